@@ -1,0 +1,5 @@
+package com.lorravik.vdownload;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
