@@ -71,6 +71,7 @@ public class VDOApp extends MxApp {
 	public Class<?> bClipListFragment;
 	public Class<?> bClipHistoryFragment;	
 	public Class<?> bNotifyService;
+	public Class<?> bDownloadNewActivity = DownloadNewActivity.class;
 	/**
 	 * Already URL-encoded (%2F and +), because startGoogleSearch appends it without encoding.
 	 */
@@ -437,7 +438,7 @@ public class VDOApp extends MxApp {
 	}	
 	
 	public void startNewDownload(final String url, final String file_name, final String save_path, final String thumbnail, final String jsRun, final Activity act) {
-		Intent i = new Intent(act, DownloadNewActivity.class);
+		Intent i = new Intent(act, bDownloadNewActivity);
 		i.putExtra("url", url);
 		i.putExtra("file_name", file_name);
 		i.putExtra("save_path", save_path);

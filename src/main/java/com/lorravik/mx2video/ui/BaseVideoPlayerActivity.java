@@ -1046,6 +1046,11 @@ public class BaseVideoPlayerActivity extends Activity {
 							public boolean canSeekForward() {
 								return true;
 							}
+
+							@Override
+							public int getAudioSessionId() {
+								return mediaPlayer.getAudioSessionId();
+							}
 						});
 
 						if (!isCancelled()) {

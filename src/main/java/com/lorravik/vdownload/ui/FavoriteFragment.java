@@ -249,6 +249,7 @@ public class FavoriteFragment extends BaseListFragment {
 				, "http://www.xvideos.com/favicon.ico").insert();
 			}
 			
+			MxApp.prefs.edit().putInt("dbVersion", CURRENT_DB_VERSION).commit();
 			// Re-query after seeding so the inserted rows are returned, in the same order as
 			// above.
 			arr = DbEntry.DbFunc.get(DbFavorite.class, " 1 ORDER BY time DESC , id ASC", null);

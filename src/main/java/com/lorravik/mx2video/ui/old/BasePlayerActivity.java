@@ -806,6 +806,8 @@ public class BasePlayerActivity extends Activity
                 public boolean canSeekBackward() { return true;  }
                 @Override
                 public boolean canSeekForward() { return true; } 
+                @Override
+                public int getAudioSessionId() { return mediaPlayer.getAudioSessionId(); }
             } );
               if (!isCancelled()) {
                 handler.post(new Runnable() { 
