@@ -27,10 +27,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.Inet4Address;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -210,18 +209,20 @@ public class MxApp {
 	}
 
 	/**
-	 * This device's first non-loopback IPv4 address, or 127.0.0.1.
+	 * The address this device uses to reach the backend (BASE_URL), as the backend sees it; no
+	 * packet is sent. 127.0.0.1 when it can't be told.
 	 */
 	public String getRemoteIpAdress() {
 		try {
-			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-					if (!a.isLoopbackAddress() && a instanceof Inet4Address) return a.getHostAddress();
-				}
-			}
+			URL base = new URL(getS("BASE_URL"));
+			DatagramSocket socket = new DatagramSocket();
+			socket.connect(InetAddress.getByName(base.getHost()), base.getPort() == -1 ? 80 : base.getPort());
+			String ip = socket.getLocalAddress().getHostAddress();
+			socket.close();
+			return ip;
 		} catch (Exception e) {
+			return "127.0.0.1";
 		}
-		return "127.0.0.1";
 	}
 
 	/* Starting screens */

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
@@ -151,11 +152,13 @@ public class WebViewActivity extends SherlockActivity {
 		});
 		wv.addJavascriptInterface(new Object() {
 			@SuppressWarnings("unused")
+			@JavascriptInterface
 			public void processHTML(String html) {
 				contentNow = html;
 			}
 
 			@SuppressWarnings("unused")
+			@JavascriptInterface
 			public void processHTML2(String html) {
 				contentNow = html;
 
