@@ -36,25 +36,8 @@ public class MxWebViewTest {
 		engine = app.jsEngine;
 	}
 
-	/** Runs c on its own thread (as the loaders do) while the main looper is idled. */
-	static <T> T offMain(final Callable<T> c) {
-		final Object[] box = new Object[2];
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					box[0] = c.call();
-				} catch (Exception e) {
-					box[0] = e;
-				}
-				box[1] = Boolean.TRUE;
-			}
-		});
-		t.start();
-		assertTrue("call did not return", Wait.until(() -> box[1] != null, 15000));
-		@SuppressWarnings("unchecked")
-		T r = (T) box[0];
-		return r;
+	static <T> T offMain(Callable<T> c) {
+		return Wait.offMain(c, 15000);
 	}
 
 	@Test
