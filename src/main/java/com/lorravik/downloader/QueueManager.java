@@ -460,7 +460,7 @@ public class QueueManager
             }
             // FLAG_UPDATE_CURRENT makes an existing PendingIntent for this request code take the
             // new intent's extras.
-            notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_PACKAGE);
 
             // updating the progress bar information:
             notification.contentView.setImageViewResource(R.id.status_icon, R.drawable.ic_launcher);

@@ -239,12 +239,10 @@ public class BaseDbHandler extends MxDbHandler
 	{
 		try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = "//data//" + MxApp.getS("PACKAGE_NAME") + "//databases//" + name;
                 String backupDBPath = MxApp.getS("PACKAGE_NAME") + "." + MxUtil.md5(name).substring(0, 7) + ".db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = MxApp.context.getDatabasePath(name);
                 File backupDB = new File(sd, backupDBPath);
 
 
@@ -278,13 +276,11 @@ public class BaseDbHandler extends MxDbHandler
 	{
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 	
 			if (sd.canWrite()) 
 			{
-				String currentDBPath = "//data//"+MxApp.getS("PACKAGE_NAME")+"//databases//"+name;
 				String backupDBPath = MxApp.getS("PACKAGE_NAME")+"."+MxUtil.md5(name).substring(0, 7)+".db";
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = MxApp.context.getDatabasePath(name);
 				File backupDB = new File(sd, backupDBPath);
 	
 	

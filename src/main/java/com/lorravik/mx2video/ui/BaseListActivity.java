@@ -83,16 +83,16 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 		if(mSort == null || mSort.length() == 0) mSort = "relate"; else mSort = mSort.replace("'", "");
 		String func;
 		if(mFunction.compareTo("search") == 0)
-			func = "api_search('#keyword','#page#','#sort#')";
+			func = "api_search('#keyword#','#page#','#sort#')";
 		else
-			func = "api_category_list('#keyword','#page#','#sort#')";
+			func = "api_category_list('#keyword#','#page#','#sort#')";
 		Bundle b;
 		Bundle args = new Bundle();
-		args.putBoolean("enableParam", enablePage);
+		args.putBoolean("enableParam", true);
 		b = new Bundle();
 		b.putString("keyword", mKeyword);
 		b.putString("sort", mSort);
-		args.putBundle("param", b);		
+		args.putBundle("params", b);		
 		args.putBoolean("enablePage", enablePage);
 		args.putString("jsRun", func);
 		args.putInt("id", 4);

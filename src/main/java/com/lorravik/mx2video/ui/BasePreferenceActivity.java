@@ -271,7 +271,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                 
                 try {
                     customPref.setEnabled(false);
-                    getPreferenceScreen().removePreference(customPref);
+                    ((PreferenceCategory) findPreference("store_cat")).removePreference(customPref);
                 } catch (Exception e) {
                 }
 
