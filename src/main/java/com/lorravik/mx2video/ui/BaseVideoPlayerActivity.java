@@ -212,7 +212,7 @@ public class BaseVideoPlayerActivity extends Activity {
 					HttpURLConnection connection = (HttpURLConnection) new URL(mVideoUrlSD).openConnection();
 					// A text/html response means the http link points at a page rather than a
 					// media stream, so the activity closes.
-					if ("text/html".equals(connection.getContentType()))
+					if (String.valueOf(connection.getContentType()).startsWith("text/html"))
 						throw new Exception();
 				} catch (Exception e) {
 					Log.i(getClass().getSimpleName(),
@@ -267,10 +267,8 @@ public class BaseVideoPlayerActivity extends Activity {
 		}
 		if (lVideoSchemeStr.equals("http")) {
 			lVideoIdStr = lVideoIdUri.getQueryParameter("id");
+			// Without an id the URI itself is played directly (see init).
 			if (lVideoIdStr == null || lVideoIdStr.length() < 1) {
-				Log.i(getClass().getSimpleName(),
-						"No video ID was specified in the intent.  Closing video activity.");
-				finish();
 				return;
 			}
 			// Keeps the text between "<digit>M" and "M<digit>". For example, "1Mabc123M2" gives

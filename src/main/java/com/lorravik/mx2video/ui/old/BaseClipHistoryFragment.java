@@ -60,7 +60,7 @@ public class BaseClipHistoryFragment extends BaseClipListFragment{
         i.putExtra("header", entry.getLabel());
         i.putExtra("code", entry.getVideoId());
         i.putExtra("thumbnail", entry.getThumbnail());
-        i.putExtra("position", entry.getPosition());
+        i.putExtra("position", (int) entry.getPosition());
         startActivity(i);        
     }
 	

@@ -214,9 +214,8 @@ public class BasePlayerActivity extends Activity
     if (lVideoSchemeStr.equals("http")) {
       // For http URIs the ID comes from the "id" query parameter, not from the path.
       lVideoIdStr = lVideoIdUri.getQueryParameter("id");
+      // Without an id the URI itself is played directly (see init).
       if (lVideoIdStr == null || lVideoIdStr.length() < 1) { 
-        Log.i(getClass().getSimpleName(), "No video ID was specified in the intent.  Closing video activity.");
-        this.finish();
         return;
       }
       Matcher m = Pattern.compile("[0-9]M([^M]*)M[0-9]").matcher(lVideoIdStr);
