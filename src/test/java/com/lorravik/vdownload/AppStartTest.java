@@ -1,8 +1,11 @@
 package com.lorravik.vdownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -43,6 +47,15 @@ public class AppStartTest {
 		assertTrue(Wait.until(() -> bar.getTabCount() == 2, 15000));
 		assertEquals("Favourites", bar.getTabAt(0).getText().toString());
 		assertEquals("History", bar.getTabAt(1).getText().toString());
+		// the splash (the one plain dialog; alerts are AlertDialogs) is gone
+		int splash = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!(d instanceof AlertDialog)) {
+				splash++;
+				assertFalse(d.isShowing());
+			}
+		}
+		assertEquals(1, splash);
 
 		final FavoriteFragment fav = (FavoriteFragment) act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + com.lorravik.vdownload.R.id.pager + ":0");
 		assertTrue(Wait.until(() -> fav.getListView().getCount() > 0, 15000));
