@@ -239,6 +239,11 @@ public class MxWebView extends WebView {
 				}
 			}
 		};
+		onMain(r);
+	}
+
+	/** Runs r now when on the main thread, else posts it there. */
+	protected void onMain(Runnable r) {
 		if (Looper.myLooper() == Looper.getMainLooper())
 			r.run();
 		else
@@ -282,10 +287,7 @@ public class MxWebView extends WebView {
 					}
 				}
 			};
-			if (Looper.myLooper() == Looper.getMainLooper())
-				r.run();
-			else
-				handler.post(r);
+			onMain(r);
 		}
 	}
 
