@@ -534,7 +534,7 @@ public class VDOApp extends MxApp {
 	}
 	
 	// escape a value for use inside a single-quoted JavaScript string literal
-	private static String jsStringContent(String s) {
+	protected static String jsStringContent(String s) {
 		// A null input stays null, which string concatenation turns into the text null inside the
 		// quotes.
 		if(s == null) return null;

@@ -85,7 +85,7 @@ public class VDApp extends VDOApp {
 	 */
 	public void getVideoLinkMThai(Activity act, String id, String type, String mode, MxWebView.MxJsInCallBack callback) {
 		if (type == null || type.length() == 0) type = "mthai";
-		String args = "('" + jsString(type) + "','" + jsString(id) + "')";
+		String args = "('" + jsStringContent(type) + "','" + jsStringContent(id) + "')";
 		String script = (mode == null || mode.length() == 0) ? "api_video_link" + args : "api_" + mode + ".video" + args;
 		JsonObject result = null;
 		try {
@@ -162,9 +162,5 @@ public class VDApp extends VDOApp {
 			}
 		});
 		return true;
-	}
-
-	static String jsString(String s) {
-		return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'");
 	}
 }
