@@ -53,6 +53,13 @@ public class QueueManager
         mHistory = new DownloadEntry().dbGet("status = ?  ORDER BY time DESC", new String[] { "2" });
         if (mDownloadQueue == null) mDownloadQueue = new ArrayList<DownloadEntry>();
         if (mHistory == null) mHistory = new ArrayList<DownloadEntry>();
+        // The running download stays the queue entry at the head, as setCurrentDownload keeps it.
+        if (mCurrentDownload != null)
+        {
+            for (int i = mDownloadQueue.size() - 1; i >= 0; i--)
+                if (mDownloadQueue.get(i)._id == mCurrentDownload._id) mDownloadQueue.remove(i);
+            mDownloadQueue.add(0, mCurrentDownload);
+        }
         
         context = pContext;
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

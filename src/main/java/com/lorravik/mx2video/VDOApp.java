@@ -365,7 +365,7 @@ public class VDOApp extends MxApp {
 			MxUtil.showDlg(_l(R.string.search_enter_more_keyword), act, _l(R.string.error_found));
 		} else {
 			String page = args.getString("page");
-			if(page != null && page.equals("search") && bClipListActivity.cast(act) != null) {
+			if(page != null && page.equals("search") && bClipListActivity.isInstance(act)) {
 				args.putString("keyword", query);
 				((BaseClipListActivity) bClipListActivity.cast(act)).forceSearch(query);
 			} else {

@@ -164,6 +164,38 @@ public class ListJobsTest {
 		assertEquals("category", i.getStringExtra("function"));
 		assertEquals("sea-tales", i.getStringExtra("keyword"));
 		assertEquals("Sea Tales", i.getStringExtra("header"));
+		// the list it opens holds the series' chapters
+		ListView chapters = listOf(Robolectric.buildActivity(BaseClipListActivity.class, i).setup().get());
+		assertTrue(rows(chapters, 2));
+		assertEquals("Sea Tales 1", title(chapters, 0));
+		assertEquals("Sea Tales 2", title(chapters, 1));
+	}
+
+	@Test
+	public void allListVideoRowMenuOpensDownloadsAndOpensExternally() {
+		AllListActivity act = start(AllListActivity.class, "header", "Clips", "mode", "mthai", "function", "category_list",
+				"keyword", "", "sort", "");
+		ListView l = act.getFragment().getListView();
+		assertTrue(rows(l, 11));
+		assertEquals("Harbour at dawn", title(l, 0));
+		contextMenu(act.getFragment(), l, 0).performIdentifierAction(6, 0);
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(BaseVideoPlayerActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("c1", i.getStringExtra("code"));
+
+		ShadowAlertDialog.reset();
+		contextMenu(act.getFragment(), l, 0).performIdentifierAction(7, 0);
+		assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 15000));
+		android.widget.ListAdapter offer = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals("HD SD", offer.getItem(0) + " " + offer.getItem(1));
+		assertFalse(VDApp.f.progressDialogHide());
+
+		contextMenu(act.getFragment(), l, 0).performIdentifierAction(8, 0);
+		final Intent[] view = new Intent[1];
+		assertTrue(Wait.until(() -> (view[0] = shadowOf(act).getNextStartedActivity()) != null, 15000));
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals(BackendServer.BASE_URL + "media/clip1.mp4", view[0].getDataString());
+		assertFalse(VDApp.f.progressDialogHide());
 	}
 
 	@Test
@@ -199,6 +231,13 @@ public class ListJobsTest {
 		ListView l = listOf(act);
 		assertTrue(rows(l, 11));
 		assertEquals("Kitchen lesson 12", title(l, 0));
+		// a tap plays the row's code, again on a second tap
+		for (int k = 0; k < 2; k++) {
+			shadowOf(l).performItemClick(0);
+			Intent play = shadowOf(act).getNextStartedActivity();
+			assertEquals(BaseVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+			assertEquals("k12", play.getStringExtra("code"));
+		}
 		scrollToEnd(l);
 		assertTrue(rows(l, 12));
 		assertEquals("Kitchen lesson 1", title(l, 11));
@@ -261,6 +300,14 @@ public class ListJobsTest {
 		enter(search, "rain");
 		assertTrue(Wait.until(() -> l.getCount() == 2 && "Mountain rain".equals(title(l, 1)), 15000));
 		assertNull(shadowOf(act).getNextStartedActivity());
+		// page 2 keeps the one Google row on top
+		enter(search, "kitchen");
+		assertTrue(rows(l, 12));
+		scrollToEnd(l);
+		assertTrue(rows(l, 13));
+		int google = 0;
+		for (int k = 0; k < l.getCount(); k++) if ("googlesearch".equals(((ListEntry) l.getItemAtPosition(k)).getS("custom"))) google++;
+		assertEquals(1, google);
 	}
 
 	@Test
@@ -281,6 +328,11 @@ public class ListJobsTest {
 		ListView l = act.getFragment().getListView();
 		assertTrue(rows(l, 1));
 		assertEquals("Mountain rain", title(l, 0));
+		// a second search from this page opens a clip list search
+		enter(item(optionsMenu(act), str(R.string.search)), "piano");
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(BaseClipListActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("piano", i.getStringExtra("keyword"));
 		act = start(BaseListActivity.class, "header", "Music", "function", "category", "keyword", "music", "sort", "");
 		ListView m = act.getFragment().getListView();
 		assertTrue(rows(m, 2));

@@ -114,9 +114,11 @@ public class DownloadJobsTest {
 		String url = BASE + "pages/c1.html";
 		WebViewActivity act = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent().putExtra("url", url).putExtra("header", "Clip")).setup().get();
+		Wait.until(() -> false, 300);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(d);
 		assertEquals("[HD, SD]", java.util.Arrays.toString(choices(d)));
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size()); // one offer for one load
 		assertEquals(1, DbEntry.DbFunc.count(DbHistory.class, "video_id = ?", new String[] { url }));
 		shadowOf(d).clickOnItem(1);
 		Intent next = shadowOf(act).getNextStartedActivity();
@@ -159,6 +161,17 @@ public class DownloadJobsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(VDOApp._l(R.string.no_video_data), shadowOf(d).getMessage().toString());
 		assertEquals(0, DbEntry.DbFunc.count(DbHistory.class, "1 = 1", null));
+	}
+
+	@Test
+	public void sendWithoutTextClosesCleanly() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Only a subject");
+		org.robolectric.android.controller.ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class, send).create();
+		assertTrue(c.get().isFinishing());
+		// the host throws SuperNotCalledException when onDestroy does not reach Activity.onDestroy
+		org.robolectric.util.ReflectionHelpers.setField(c.get(), "mCalled", false);
+		c.destroy();
+		assertTrue((Boolean) org.robolectric.util.ReflectionHelpers.getField(c.get(), "mCalled"));
 	}
 
 	@Test
@@ -281,6 +294,37 @@ public class DownloadJobsTest {
 		assertEquals(1, VDOApp.f.queue.mHistory.size());
 		assertTrue(new java.io.File(dir + "clip2.mp4").exists());
 		assertEquals(0, new DownloadEntry().dbGet("id = ?", new String[] { "" + done._id }).size());
+	}
+
+	@Test
+	public void queueKeepsRunningDownloadWhenFormReloadsIt() {
+		DownloadEntry first = new DownloadEntry(BASE + "media/clip3.mp4", dir, "clip3.mp4", "", "");
+		first._time -= 60000;
+		first.dbAdd();
+		stored("clip1_hd.mp4", 0);
+		com.lorravik.vdownload.ui.DownloaderActivity act = Robolectric.buildActivity(com.lorravik.vdownload.ui.DownloaderActivity.class).setup().get();
+		assertTrue(Wait.until(() -> act.getSupportActionBar().getTabCount() == 3, 15000));
+		android.widget.ListView list = ((com.lorravik.vdownload.ui.DownloadEntryFragment) page(act, 1)).getListView();
+		// Resume on the second queue row; the main looper is not run again until the form has added
+		shadowOf(list).populateItems();
+		list.showContextMenuForChild(list.getChildAt(2));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("clip1_hd.mp4", VDOApp.f.queue.mCurrentDownload._save_file_name);
+		Activity form = Robolectric.buildActivity(DownloadNewActivity.class, form(BASE + "media/clip2.mp4", "", "")).create().get();
+		assertEquals(1, VDOApp.f.queue.mCurrentDownload._status);
+		setText(form, R.id.edt_path, dir);
+		form.findViewById(R.id.btn_add).performClick();
+		assertTrue(Wait.until(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			return VDOApp.f.queue.mHistory.size() == 3 && VDOApp.f.queue.mDownloadQueue.isEmpty();
+		}, 20000));
+		// each file once and whole, the waiting one included
+		String[] files = new java.io.File(dir).list();
+		java.util.Arrays.sort(files);
+		assertEquals("[clip1_hd.mp4, clip2.mp4, clip3.mp4]", java.util.Arrays.toString(files));
+		assertEquals(12000, new java.io.File(dir + "clip1_hd.mp4").length());
+		assertEquals(8000, new java.io.File(dir + "clip2.mp4").length());
+		assertEquals(5000, new java.io.File(dir + "clip3.mp4").length());
 	}
 
 	@Test

@@ -17,11 +17,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.androidquery.AQuery;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.lorravik.common.MxApp;
 import com.lorravik.common.MxUtil;
 import com.lorravik.common.ui.fragment.list.ListEntry;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseListFragment;
+import com.lorravik.mxjs.MxWebView;
 import com.lorravik.vdownload.R;
 import com.lorravik.vdownload.VDApp;
 
@@ -59,14 +61,15 @@ public class AllListFragment extends BaseListFragment{
 		@SuppressWarnings("unchecked")
 		final ListEntry entry = (ListEntry) getListView().getItemAtPosition(info.position);
 		final Activity act = getActivity();
-		// Context actions are offered only for video and chapter rows. The first item only
-		// consumes the click.
+		// Context actions are offered only for video and chapter rows. The first item plays the
+		// row.
 		if(mType.equals("video") || mType.equals("chapter")){
 			menu.add(Menu.FIRST, 6, Menu.NONE, "เปิด")
 			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() 
 	        {
 	          public boolean onMenuItemClick(MenuItem item)
 	          {
+	        	  VDApp.f.startVideoView(entry, act);
 	        	  return true;
 	          }
 	        });
@@ -76,20 +79,23 @@ public class AllListFragment extends BaseListFragment{
 	           public boolean onMenuItemClick(MenuItem item)
 	           {
 			    	  // With the downloader enabled, a progress dialog is shown. A worker thread
-			    	  // hides it again through runOnUiThread, because dialogs must be touched on
-			    	  // the UI thread.
+			    	  // asks for the row's links, then hides it again and offers them through
+			    	  // runOnUiThread, because dialogs must be touched on the UI thread.
 			    	  if (MxApp.getB("downloaderEnable")){	      
 				    	  VDApp.f.progressDialogShow(act);
 				    	  Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								act.runOnUiThread(new Runnable() {
-
-									@Override
-									public void run() {
-										VDApp.f.progressDialogHide();
+								VDApp.f.getVideoLinkMThai(act, entry.getS("code"), entry.getS("type"), mMode, new MxWebView.MxJsInCallBack() {
+									public void callBack(final JsonObject result) {
+										act.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												VDApp.f.progressDialogHide();
+												VDApp.f.downloadAlert(result, entry.getS("title"), act);
+											}
+										});
 									}
-									
 								});
 							}
 						});
@@ -114,6 +120,18 @@ public class AllListFragment extends BaseListFragment{
 			    	   Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
+								VDApp.f.getVideoLinkMThai(act, entry.getS("code"), entry.getS("type"), mMode, new MxWebView.MxJsInCallBack() {
+									public void callBack(final JsonObject result) {
+										act.runOnUiThread(new Runnable() {
+											public void run() {
+												VDApp.f.progressDialogHide();
+												// the playable link, as the players hand to an outside player
+												String link = result == null ? null : MxUtil.jsonString(result.get("video_link_sd"));
+												if (link != null && link.length() > 0) VDApp.f.startView(link, act);
+											}
+										});
+									}
+								});
 							}
 						});
 			    	   t.start();

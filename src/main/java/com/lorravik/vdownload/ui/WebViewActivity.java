@@ -124,7 +124,7 @@ public class WebViewActivity extends SherlockActivity {
 				if (urlParsed == false && url.equals(urlNow)) {
 					urlParse(urlNow);
 					urlParsed = true;
-				} else {
+				} else if (!url.equals(urlNow)) {
 					urlParse(url);
 				}
 
@@ -204,6 +204,7 @@ public class WebViewActivity extends SherlockActivity {
 	public void setUrl(String url) {
 		url = VDApp.f.processUrl(url);
 		urlNow = url;
+		urlParsed = false;
 		wv.loadUrl(url);
 		if (edtUrl != null) {
 			edtUrl.setText(url);
@@ -442,8 +443,8 @@ public class WebViewActivity extends SherlockActivity {
 			VDApp.f.adsInter(this);
 
 			wv.loadData("", "text/html", "utf-8");
-			super.onDestroy();
 		} catch (Exception e) {
 		}
+		super.onDestroy();
 	}
 }

@@ -191,14 +191,14 @@ public class BaseClipListFragment extends ListFragment   {
 				} else {
 					// One code plays directly.
 					if (codes.size() == 1) {
-						ListEntry e = new ListEntry(entry.mInfo);
+						ListEntry e = new ListEntry(entry.mInfo.deepCopy());
 						e.mInfo.addProperty("code", codes.get(0).getAsString());
 						VDOApp.f.startVideoView(e, getActivity());
 					} else {
 						// Several codes start one video view each, from the last code to the
 						// first.
 						for (int i = codes.size() - 1; i >= 0; i--) {
-							ListEntry e = new ListEntry(entry.mInfo);
+							ListEntry e = new ListEntry(entry.mInfo.deepCopy());
 							e.mInfo.addProperty("code", codes.get(i).getAsString());
 							VDOApp.f.startVideoView(e, getActivity());
 						}

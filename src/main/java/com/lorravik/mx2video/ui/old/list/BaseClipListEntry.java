@@ -173,9 +173,9 @@ public class BaseClipListEntry extends ListEntry {
 					entries.remove(entries.size()-1);
 				}
 				
-				//Google Search 
+				//Google Search, on the first page only
 				String page=mBundle.getString("page")+"";
-				if (page.equals("search")) {
+				if (page.equals("search") && currentPage==1) {
 					JsonObject o=new JsonObject();
 					o.addProperty("custom", "googlesearch");
 					entries.add(new BaseClipListEntry(this, o));
