@@ -1,8 +1,8 @@
 // Stands in for the app's backend (the script page api.html, the alert list, pages, media and the
 // video-info service) on this machine: a small HTTP server on 127.0.0.1:18765 serving stubs/backend/.
 // It is not part of the app. Files honour Range (206, so downloads can resume); the same files under
-// /norange/ ignore Range. /get_video_info?video_id=X&fmt=F answers "url=<media url>" from
-// stubs/backend/video_info.txt.
+// /norange/ ignore Range, and under /chunked/ also come chunked, with no length.
+// /get_video_info?video_id=X&fmt=F answers "url=<media url>" from stubs/backend/video_info.txt.
 package com.lorravik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +41,7 @@ public class BackendServer {
 			HttpServer s = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 			s.createContext("/", new FileHandler(true));
 			s.createContext("/norange/", new FileHandler(false));
+			s.createContext("/chunked/", new FileHandler(false, true));
 			s.createContext("/get_video_info", new VideoInfoHandler());
 			ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
 				@Override
@@ -116,10 +117,15 @@ public class BackendServer {
 	}
 
 	static class FileHandler implements HttpHandler {
-		final boolean range;
+		final boolean range, chunked;
 
 		FileHandler(boolean range) {
+			this(range, false);
+		}
+
+		FileHandler(boolean range, boolean chunked) {
 			this.range = range;
+			this.chunked = chunked;
 		}
 
 		@Override
@@ -127,7 +133,7 @@ public class BackendServer {
 			try {
 				String path = x.getRequestURI().getPath();
 				if (!range)
-					path = path.substring("/norange".length());
+					path = path.substring(path.indexOf('/', 1));
 				File f = file(path);
 				if (f == null) {
 					send(x, 404, "text/plain", "not found");
@@ -168,7 +174,7 @@ public class BackendServer {
 					x.sendResponseHeaders(code, -1);
 					return;
 				}
-				x.sendResponseHeaders(code, n == 0 ? -1 : n);
+				x.sendResponseHeaders(code, chunked ? 0 : n == 0 ? -1 : n);
 				RandomAccessFile in = new RandomAccessFile(f, "r");
 				OutputStream out = x.getResponseBody();
 				try {

@@ -113,11 +113,11 @@ public class BaseMenuManager {
                         }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     break;
 
-                // Registered under the OPTION_SEARCH id, so a later OPTION_SEARCH request on this
+                // Registered under its own id, so a later OPTION_SEARCH_FILTER request on this
                 // menu returns this item.
                 case OPTION_SEARCH_FILTER:
                     // 搜索过滤
-                    item = menu.add(0, OPTION_SEARCH, 0, VDOApp._l(R.string.search));
+                    item = menu.add(0, OPTION_SEARCH_FILTER, 0, VDOApp._l(R.string.search));
                     item.setIcon(R.drawable.ic_search_inverse).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     // Set the layout for the action. In this case a custom EditText to search in the list,
                     // with a listener that performs the filtering as the user enters some text.

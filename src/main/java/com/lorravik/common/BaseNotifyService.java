@@ -19,7 +19,7 @@ public class BaseNotifyService extends Service {
      */
     public String defaultTime = "21600"; // notification update check interval, in seconds
 
-    private Thread myServiceThread = null;
+    private volatile Thread myServiceThread = null;
 
     public void onStart(Intent intent, int startId) {
         runMyService(this);
@@ -30,7 +30,7 @@ public class BaseNotifyService extends Service {
         myServiceThread = new Thread(new Runnable() {
             public void run() {
                 // Each onStart starts a new thread and replaces the field, so an older thread
-                // exits after its current sleep. onDestroy ends the loop the same way.
+                // exits after its current sleep. onDestroy interrupts the sleep and ends the loop.
                 while (Thread.currentThread() == myServiceThread) {
                     try {
                         // TEST skips both the preference and the online check.
@@ -59,8 +59,10 @@ public class BaseNotifyService extends Service {
 
     public void onDestroy() {
         super.onDestroy();
-        // Does not interrupt; the thread notices only after its sleep ends.
+        // Wakes the thread from its sleep, so it sees the cleared field and ends.
+        Thread t = myServiceThread;
         myServiceThread = null;
+        if (t != null) t.interrupt();
     }
 
     @Override

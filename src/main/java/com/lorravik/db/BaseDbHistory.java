@@ -136,9 +136,9 @@ public class BaseDbHistory extends DbEntry {
 				+ "title TEXT, data TEXT, time INTEGER,current_position INTEGER,duration INTEGER)");
 		db.execSQL("CREATE INDEX " + TABLE_NAME + "_time ON " + TABLE_NAME
 				+ "(time DESC)");
-		// The unique index covers title, so at most one row exists per title.
+		// The unique index covers video_id, so at most one row exists per video.
 		db.execSQL("CREATE UNIQUE INDEX " + TABLE_NAME + "_video_id ON "
-				+ TABLE_NAME + "(title ASC);");
+				+ TABLE_NAME + "(video_id ASC);");
 
 	}
 
@@ -152,8 +152,8 @@ public class BaseDbHistory extends DbEntry {
 
 	@Override
 	public boolean insertOrUpdate() {
-		// Rows are matched by title, consistent with the unique index.
-		return insertOrUpdate("title = ?", new String[] { this._title });
+		// Rows are matched by video_id, consistent with the unique index.
+		return insertOrUpdate("video_id = ?", new String[] { this._video_id });
 	}
 
 }

@@ -53,7 +53,7 @@ public class DownloadEntry {
 					.lastIndexOf('/') + 1));
 		}
 		return MxUtil.encodeFileName(fileUrl.substring(
-				fileUrl.lastIndexOf('/') + 1, queryPosition));
+				fileUrl.lastIndexOf('/', queryPosition) + 1, queryPosition));
 	}
 
 	/**
@@ -269,6 +269,7 @@ public class DownloadEntry {
 		if (c.moveToFirst()) {
 			getFromDB(c);
 		}
+		c.close();
 	}
 
 	/**
@@ -288,6 +289,7 @@ public class DownloadEntry {
 				ret.add(p);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return ret;
 	}
@@ -316,6 +318,7 @@ public class DownloadEntry {
 				ret.add(p);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return ret;
 

@@ -60,7 +60,7 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 					saveFilename = fileURL.substring(fileURL.lastIndexOf('/') + 1);
 				} else {
 					saveFilename = fileURL.substring(
-							fileURL.lastIndexOf('/') + 1, querySt);
+							fileURL.lastIndexOf('/', querySt) + 1, querySt);
 				}
 			}
 			
@@ -103,7 +103,7 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 				if (file.exists()) {
 					// Resumes from the partial file's length. For example, 5000 bytes on disk
 					// sends "Range: bytes=5000-".
-					downloadResume = (int) file.length();
+					downloadResume = file.length();
 					Log.d("MxLog", "download Resume at " + downloadResume);
 					conn.setRequestProperty("Range", "bytes=" + downloadResume
 							+ "-");
@@ -122,10 +122,12 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 			
 			// reset the connection for nginx servers sending an ETag
 			if (downloadResume > 0 && conn.getHeaderField("ETag") != null) {
-				if (conn.getHeaderField("Server").indexOf("nginx") != -1) { // mthai
+				if (String.valueOf(conn.getHeaderField("Server")).indexOf("nginx") != -1) { // mthai
 					conn = (HttpURLConnection) u.openConnection();
 					conn.setDoInput(true);
-					conn.setDoOutput(true);
+					conn.setUseCaches(false);
+					conn.setRequestProperty("Cache-Control","no-store, no-cache, must-revalidate, max-age=0, post-check=0, pre-check=0");
+					conn.setRequestProperty("Pragma", "no-cache");
 					downloadResume = 0;
 
 					Log.d("MxLog", "sever MThai detect = reset connection");
@@ -142,26 +144,19 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 								+ conn.getHeaderField("Content-Range"));
 
 				// Without both headers, the body is taken to be the whole file, so resume is
-				// dropped and the output truncated. With an unknown length, the partial file is
-				// renamed and reported completed.
+				// dropped and the output truncated, whether or not the length is known.
 				if (conn.getHeaderField("Accept-Ranges") == null
 						|| conn.getHeaderField("Content-Range") == null) {
 					Log.d("MxLog", "sever not support resume");
 					downloadResume = 0;
-
-					if (conn.getContentLength() == -1) {
-						file.renameTo(new File(saveDir + saveFilename));
-						receiver.send(DOWNLOAD_COMPLETED, null);
-						return null;
-					}
 
 				}
 
 			}
 
 			// A 5000-byte resume plus a 3000-byte response gives 8000. A total of 0 is reported as
-			// FILE_NOT_FOUND.
-			remoteFileLength = downloadResume
+			// FILE_NOT_FOUND. An unknown length (-1) stays -1 until the body has been read.
+			remoteFileLength = (conn.getContentLength() == -1) ? -1 : downloadResume
 					+ conn.getContentLength();
 			Log.d("MxLog", "remote file length : " + remoteFileLength);
 
@@ -209,6 +204,8 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 					break;
 				}
 			}
+			// With an unknown length, a body read to its end gives the expected length.
+			if (remoteFileLength == -1 && count == -1) remoteFileLength = downloadResume;
 
 			Log.d("MxLog", "download total : " + total);
 			Log.d("MxLog","download total + downloaded : "+ downloadResume);

@@ -162,13 +162,14 @@ public class QueueManager
     public boolean setCurrentDownload(DownloadEntry d)
     {
         // Returns false when d is already current or is in neither list. An entry taken from
-        // history is queued again.
+        // history is queued again with status 0, so resumeDownload runs it.
         if (!d.equals(mCurrentDownload))
         {
             if (mCurrentDownload != null) stopDownload();
             if (mHistory.contains(d))
             {
                 mHistory.remove(d);
+                d._status = 0;
             }
             else if (mDownloadQueue.contains(d))
             {
@@ -284,7 +285,7 @@ public class QueueManager
             // If opening the stream throws, the link is resolved on a worker thread and r is
             // posted back to this thread. Otherwise r runs right away.
             URL aURL = new URL(mCurrentDownload._url_file);
-            aURL.openConnection().getInputStream();
+            aURL.openConnection().getInputStream().close();
         }
         catch (Exception e)
         {
@@ -339,10 +340,10 @@ public class QueueManager
             mCurrentDownload = null;
             try
             {
-                // remove(0) throws on an empty list, which is swallowed. setCurrentDownload keeps
+                // get(0) throws on an empty list, which is swallowed. setCurrentDownload keeps
                 // the current entry at the head, and the remove of tmp below covers it if it is
-                // not there.
-                mDownloadQueue.remove(0);
+                // not there, so another entry at the head stays queued.
+                if (mDownloadQueue.get(0) == tmp) mDownloadQueue.remove(0);
             }
             catch (Exception e)
             {}
@@ -361,7 +362,6 @@ public class QueueManager
             tmp._status = 2;
             tmp.dbUpdate();
             mHistory.add(0, tmp);
-            tmp = null;
 
             if (DownloadService.service != null)
                 DownloadService.service.downloadStop();

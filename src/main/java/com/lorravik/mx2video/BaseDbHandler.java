@@ -194,6 +194,7 @@ public class BaseDbHandler extends MxDbHandler
 				returnList.add(entry);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return returnList;
 	}
@@ -251,9 +252,12 @@ public class BaseDbHandler extends MxDbHandler
 					FileChannel src = new FileInputStream(backupDB).getChannel();
 					@SuppressWarnings("resource")
 					FileChannel dst = new FileOutputStream(currentDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						dst.close();
+					}
 					return true;
 				}
 			}
@@ -290,9 +294,12 @@ public class BaseDbHandler extends MxDbHandler
 					FileChannel src = new FileInputStream(currentDB).getChannel();
 					@SuppressWarnings("resource")
 					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						dst.close();
+					}
 					return true;
 				}
 			}

@@ -312,7 +312,7 @@ public class VDOApp extends MxApp {
 		String result = "io.vov.vitamio.v6";
 		String cpu = MxUtil.readCPUArmVersion();
 		if(cpu.indexOf("armv6") != -1){			
-			if(cpu.indexOf("vpf") != -1){
+			if(cpu.indexOf("vfp") != -1){
 				result = "io.vov.vitamio.v6vfp";
 			}else{
 				result = "io.vov.vitamio.v6";
@@ -496,7 +496,9 @@ public class VDOApp extends MxApp {
 								// The key "MP4 720p" gives "<title>.mp4".
 								String filename = entry.getS("title")+"."+quality.split(" ")[0].toLowerCase();
 								f.startNewDownload(url, filename, "", entry.getS("thumbnail"), jsRun, act);									
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								MxUtil.showToast(_l(R.string.download_failed), act);
+							}
 							try{dial.dismiss();} catch (Exception e) {}		  
 						}
 					});						
@@ -630,6 +632,7 @@ public class VDOApp extends MxApp {
 	    try {
 	        istr = assetManager.open(strName);		        
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	    } catch (IOException e) {
 	        
 	    }
@@ -796,8 +799,8 @@ public class VDOApp extends MxApp {
 		if(progDailog != null) {
 			try {
 			if(progDailog.isShowing()) progDailog.dismiss();
-			progDailog = null;
 			} catch(Exception ignore) {}
+			progDailog = null;
 			return true;
 		}
 		return false;	

@@ -46,7 +46,7 @@ public class MenuManager extends BaseMenuManager{
 			mi.setIcon(R.drawable.ic_star).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			break;
 		case OPTION_FAVORITE_REMOVE:
-			mi = menu.add(Menu.NONE, OPTION_FAVORITE_ADD    , 0  , MxApp._l(R.string.remove_favourite));
+			mi = menu.add(Menu.NONE, OPTION_FAVORITE_REMOVE , 0  , MxApp._l(R.string.remove_favourite));
 			mi.setIcon(R.drawable.ic_star_blank).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			break;
 		case OPTION_COMMENT:

@@ -143,7 +143,8 @@ public class Playlist extends BasePlaylist{
                     
                     return video;
             }
-			return null;
+			// A youtube link was filled in above.
+			return video;
 		}
 		return video;
 	}

@@ -11,12 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lorravik.common.ui.BaseApplication;
+import com.lorravik.downloader.ui.DownloadEntryFragment;
 import com.lorravik.mx2video.R;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.stubs.BackendServer;
 import com.lorravik.test.Wait;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 /** The download queue's rules, run through QueueManager, DownloadService and DownloadTask. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +169,100 @@ public class QueueManagerTest {
 		assertTrue(done(d));
 		assertEquals(MEDIA + "clip3.mp4", d._url_file);
 		assertEquals(5000, new File(dir + "rain.mp4").length());
+	}
+
+	@Test
+	public void chunkedBodyWithNoLengthCompletesAndAResumeFromItStartsOver() throws Exception {
+		String chunked = BackendServer.BASE_URL + "chunked/media/";
+		q.addToQueue(chunked + "clip3.mp4", dir, "", "", "");
+		DownloadEntry d = q.mDownloadQueue.get(0);
+		q.startDownload();
+		assertTrue(done(d));
+		assertArrayEquals(media("clip3.mp4"), Files.readAllBytes(new File(dir + "clip3.mp4").toPath()));
+		// a partial file of 3000 zero bytes: the server sends the whole file again
+		Files.write(new File(dir + "clip2.mp4.download").toPath(), new byte[3000]);
+		q.addToQueue(chunked + "clip2.mp4", dir, "", "", "");
+		DownloadEntry e = q.mDownloadQueue.get(0);
+		q.startDownload();
+		assertTrue(done(e));
+		assertArrayEquals(media("clip2.mp4"), Files.readAllBytes(new File(dir + "clip2.mp4").toPath()));
+	}
+
+	@Test
+	public void startingALaterEntryKeepsTheHeadQueuedAndReportsTheFinishedEntry() throws Exception {
+		q.addToQueue(MEDIA + "clip2.mp4", dir, "", "", "");
+		q.addToQueue(MEDIA + "clip3.mp4", dir, "", "", "");
+		DownloadEntry head = q.mDownloadQueue.get(0), d = q.mDownloadQueue.get(1);
+		final DownloadEntry[] finished = new DownloadEntry[1];
+		q.setInterface(new QueueManager.QueueInterface() {
+			public void onStart(DownloadEntry e) {}
+			public void onStop(DownloadEntry e) {}
+			public void onFail(DownloadEntry e, String msg) {}
+			public void onCompleted(DownloadEntry e) { finished[0] = e; }
+			public void onDeleted(DownloadEntry e) {}
+		});
+		q.startDownload(d);
+		assertTrue(done(d));
+		assertEquals(d, finished[0]);
+		assertEquals(Arrays.asList(head), q.mDownloadQueue);
+	}
+
+	@Test
+	public void aCompletedEntryChosenAgainFromHistoryDownloadsAgain() throws Exception {
+		q.addToQueue(MEDIA + "clip3.mp4", dir, "", "", "");
+		DownloadEntry d = q.mDownloadQueue.get(0);
+		q.startDownload();
+		assertTrue(done(d));
+		assertTrue(q.setCurrentDownload(d));
+		q.startDownload();
+		assertTrue(Wait.until(() -> q.mHistory.contains(d) && new File(dir + "clip3-1.mp4").exists(), 15000));
+		assertArrayEquals(media("clip3.mp4"), Files.readAllBytes(new File(dir + "clip3-1.mp4").toPath()));
+	}
+
+	@Test
+	public void aLinkWithASlashInItsQueryIsNamedFromItsPath() throws Exception {
+		q.addToQueue(MEDIA + "clip3.mp4?from=a/b", dir, "", "", "");
+		DownloadEntry d = q.mDownloadQueue.get(0);
+		assertEquals("clip3.mp4", d._save_file_name);
+		q.startDownload();
+		assertTrue(done(d));
+		assertEquals(5000, new File(dir + "clip3.mp4").length());
+	}
+
+	@Test
+	public void resumeFromNginxWithAnETagStartsOverWithTheCacheHeaders() throws Exception {
+		final List<String> asked = new Vector<String>();
+		final byte[] body = media("clip3.mp4");
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			asked.add(x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Pragma"));
+			x.getResponseHeaders().set("ETag", "\"c3\"");
+			x.getResponseHeaders().set("Server", "nginx");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		s.start();
+		new File(dir).mkdirs();
+		Files.write(new File(dir + "clip3.mp4.download").toPath(), new byte[3000]);
+		q.addToQueue("http://127.0.0.1:" + s.getAddress().getPort() + "/clip3.mp4", dir, "", "", "");
+		DownloadEntry d = q.mDownloadQueue.get(0);
+		q.startDownload();
+		assertTrue(done(d));
+		s.stop(0);
+		assertEquals("GET no-cache", asked.get(asked.size() - 1));
+		assertArrayEquals(body, Files.readAllBytes(new File(dir + "clip3.mp4").toPath()));
+	}
+
+	@Test
+	public void aQueueRowReusingTheHeaderRowShowsItsUrlStatusAndThumbnail() {
+		q.addToQueue(MEDIA + "clip3.mp4", dir, "", "", "");
+		DownloadEntryFragment.DownloadEntryAdapter a = new DownloadEntryFragment().new DownloadEntryAdapter(VDOApp.context);
+		a.setData(Arrays.asList(new DownloadEntry("limit"), q.mDownloadQueue.get(0)));
+		ListView list = new ListView(VDOApp.context);
+		View row = a.getView(1, a.getView(0, null, list), list);
+		for (int id : new int[] { R.id.url, R.id.status, R.id.thumbnail })
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		assertEquals(0, ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.title).getLayoutParams()).topMargin);
 	}
 }

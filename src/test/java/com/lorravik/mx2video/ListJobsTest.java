@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.lorravik.common.BaseMenuManager;
 import com.lorravik.common.ui.fragment.list.ListEntry;
 import com.lorravik.mx2video.ui.BaseFeatureClipFragment;
 import com.lorravik.mx2video.ui.BaseListActivity;
+import com.lorravik.mx2video.ui.BaseListFragment;
 import com.lorravik.mx2video.ui.BaseVideoPlayerActivity;
 import com.lorravik.mx2video.ui.old.BaseClipHistoryFragment;
 import com.lorravik.mx2video.ui.old.BaseClipListActivity;
@@ -231,6 +234,10 @@ public class ListJobsTest {
 		ListView l = listOf(act);
 		assertTrue(rows(l, 11));
 		assertEquals("Kitchen lesson 12", title(l, 0));
+		// the next-page row's view, reused for a clip, shows the clip again
+		View reused = l.getAdapter().getView(0, l.getAdapter().getView(10, null, l), l);
+		assertEquals("Kitchen lesson 12", ((TextView) reused.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.thumbnail).getVisibility());
 		// a tap plays the row's code, again on a second tap
 		for (int k = 0; k < 2; k++) {
 			shadowOf(l).performItemClick(0);
@@ -279,6 +286,17 @@ public class ListJobsTest {
 		m.performIdentifierAction(4, 0);
 		assertEquals(0, historyRows("k1"));
 		assertEquals(str(R.string.delete_completed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void clipListSortsAfterRotation() {
+		Intent i = new Intent(VDOApp.context, BaseClipListActivity.class).putExtra("header", "Cooking")
+				.putExtra("function", "category").putExtra("keyword", "cooking").putExtra("sort", "relate");
+		BaseClipListActivity act = Robolectric.buildActivity(BaseClipListActivity.class, i).setup().recreate().get();
+		ListView l = listOf(act);
+		assertTrue(rows(l, 11));
+		act.getSupportActionBar().setSelectedNavigationItem(1);
+		assertTrue(Wait.until(() -> "Kitchen lesson 1".equals(title(l, 0)), 15000));
 	}
 
 	@Test
@@ -352,6 +370,49 @@ public class ListJobsTest {
 		scrollToEnd(l);
 		assertTrue(rows(l, 12));
 		assertEquals("Kitchen lesson 12", title(l, 11));
+		// the category's default order "new" is what the fragment loads with
+		assertEquals("new", act.getFragment().getArguments().getBundle("params").getString("sort"));
+	}
+
+	@Test
+	public void baseListOpensWithTheSortItWasGiven() {
+		PagedListActivity act = start(PagedListActivity.class, "header", "Cooking", "function", "category", "keyword", "cooking", "sort", "view");
+		assertEquals(1, act.getSupportActionBar().getSelectedNavigationIndex());
+		ListView l = act.getFragment().getListView();
+		assertTrue(Wait.until(() -> l.getCount() == 11 && "Kitchen lesson 1".equals(title(l, 0)), 15000));
+		Wait.until(() -> false, 500);
+		assertEquals("Kitchen lesson 1", title(l, 0));
+	}
+
+	@Test
+	public void baseListSearchesInPlaceAfterRotation() {
+		Intent i = new Intent(VDOApp.context, BaseListActivity.class).putExtra("header", "Search")
+				.putExtra("function", "search").putExtra("keyword", "piano").putExtra("sort", "");
+		BaseListActivity act = Robolectric.buildActivity(BaseListActivity.class, i).setup().recreate().get();
+		ListView l = act.getFragment().getListView();
+		assertTrue(rows(l, 1));
+		// a quote in the query is dropped, as when the page is opened
+		act.forceSearch("rain'");
+		assertTrue(Wait.until(() -> l.getCount() == 1 && "Mountain rain".equals(title(l, 0)), 15000));
+	}
+
+	@Test
+	public void baseListGoogleRowOnFirstPageOnly() {
+		BaseListFragment f = new BaseListFragment();
+		Bundle b = new Bundle(), p = new Bundle();
+		p.putString("keyword", "kitchen");
+		b.putBundle("params", p);
+		b.putBoolean("enableParam", true);
+		b.putBoolean("enablePage", true);
+		b.putString("subtype", "googlesearch");
+		b.putString("jsRun", "api_search('#keyword#','#page#','relate')");
+		host(f, b);
+		ListView l = f.getListView();
+		assertTrue(rows(l, 12));
+		assertEquals("googlesearch", ((ListEntry) l.getItemAtPosition(0)).getS("custom"));
+		scrollToEnd(l);
+		assertTrue(rows(l, 13));
+		assertEquals("Kitchen lesson 11", title(l, 11));
 	}
 
 	// ---- 4. BaseFeatureClipFragment ----
@@ -368,6 +429,9 @@ public class ListJobsTest {
 		assertTrue(Wait.until(() -> "Mountain rain".equals(first.getText().toString()), 15000));
 		ImageView img = (ImageView) f.getView().findViewById(R.id.feature_2_img);
 		assertEquals("Harbour at dawn", ((ListEntry) img.getTag()).getS("title"));
+		// 18 clips: the fourth row holds three, its last two slots stay blank
+		ViewGroup rowsOf = (ViewGroup) first.getParent().getParent().getParent();
+		assertEquals(View.INVISIBLE, rowsOf.getChildAt(3).findViewById(R.id.feature_4_txt).getVisibility());
 		img.performClick();
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals(BaseVideoPlayerActivity.class.getName(), i.getComponent().getClassName());
@@ -412,8 +476,10 @@ public class ListJobsTest {
 		assertEquals(str(R.string.reloading), ShadowToast.getTextOfLatestToast());
 		assertTrue(Wait.until(() -> l.getCount() == 2 && l.getItemAtPosition(0) != before, 15000));
 
-		VDApp.f.menu.menuCreate(act, menu, BaseMenuManager.OPTION_SEARCH_FILTER);
-		EditText et = (EditText) menu.findItem(BaseMenuManager.OPTION_SEARCH).getActionView();
+		com.actionbarsherlock.view.MenuItem filter = VDApp.f.menu.menuCreate(act, menu, BaseMenuManager.OPTION_SEARCH_FILTER);
+		assertSame(filter, VDApp.f.menu.menuCreate(act, menu, BaseMenuManager.OPTION_SEARCH_FILTER));
+		assertEquals(2, menu.size());
+		EditText et = (EditText) filter.getActionView();
 		et.setText("city");
 		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Y));
 		assertTrue(Wait.until(() -> l.getCount() == 1, 15000));

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
@@ -146,6 +147,18 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void playerHistoryKeepsTwoVideosOfOneTitle() {
+		for (String n : new String[] { "1", "2" }) {
+			ActivityController<BaseVideoPlayerActivity> c = Robolectric.buildActivity(BaseVideoPlayerActivity.class,
+					player(BaseVideoPlayerActivity.class).putExtra("header", "Same").putExtra("code", "c" + n).putExtra("thumbnail", "")).setup();
+			assertTrue(Wait.until(() -> playing(c.get(), BASE + "media/clip" + n + ".mp4"), 15000));
+			assertTrue(shadowOf(c.get()).clickMenuItem(EXIT));
+			c.pause().stop().destroy();
+		}
+		assertEquals(2, DbEntry.DbFunc.count(BaseDbHistory.class, "title = ?", new String[] { "Same" }));
+	}
+
+	@Test
 	public void playerPlaysTaggedPlaylistAndNextPartWrapsAtTheEnd() {
 		JsonArray entries = new JsonArray();
 		for (String code : new String[] { "c2", "c3" }) {
@@ -160,6 +173,8 @@ public class PlayerJobsTest {
 				player(BaseVideoPlayerActivity.class).putExtra("playlist", true)).setup().get();
 		assertTrue(Wait.until(() -> playing(act, BASE + "media/clip2.mp4"), 15000));
 		assertTrue(Wait.until(() -> pl.mPlaylist.get(1).mVideoUrlSD.length() > 0, 15000));
+		// the next entry's link is not known yet: it is asked for on the way
+		pl.mPlaylist.get(1).mVideoUrlSD = pl.mPlaylist.get(1).mVideoUrlHD = "";
 
 		assertTrue(shadowOf(act).clickMenuItem(NEXT));
 		assertTrue(ShadowToast.showedToast("Mountain rain"));
@@ -174,9 +189,24 @@ public class PlayerJobsTest {
 	@Test
 	public void playerPlaysDirectMediaUrlButClosesOnAPage() {
 		String media = BASE + "media/clip3.mp4";
+		// notes a request made on the main thread, where the platform refuses the network
+		final boolean[] onMain = { false };
+		java.net.ResponseCache.setDefault(new java.net.ResponseCache() {
+			public java.net.CacheResponse get(java.net.URI u, String m, java.util.Map<String, java.util.List<String>> h) {
+				onMain[0] |= Looper.myLooper() == Looper.getMainLooper();
+				return null;
+			}
+
+			public java.net.CacheRequest put(java.net.URI u, java.net.URLConnection c) {
+				return null;
+			}
+		});
 		ActivityController<BaseVideoPlayerActivity> c = Robolectric.buildActivity(BaseVideoPlayerActivity.class,
 				player(BaseVideoPlayerActivity.class).setData(Uri.parse(media))).setup();
-		assertTrue(Wait.until(() -> playing(c.get(), media), 15000));
+		BasePlayerActivity old = Robolectric.buildActivity(BasePlayerActivity.class, player(BasePlayerActivity.class).setData(Uri.parse(media))).setup().get();
+		java.net.ResponseCache.setDefault(null);
+		assertFalse(onMain[0]);
+		assertTrue(Wait.until(() -> playing(c.get(), media) && playing(old, media), 15000));
 		assertFalse(c.get().isFinishing());
 		c.pause().stop().destroy();
 		// a directly played link is not history
@@ -184,24 +214,38 @@ public class PlayerJobsTest {
 
 		BaseVideoPlayerActivity page = Robolectric.buildActivity(BaseVideoPlayerActivity.class,
 				player(BaseVideoPlayerActivity.class).setData(Uri.parse(BASE + "pages/index.html"))).setup().get();
-		assertTrue(page.isFinishing());
+		assertTrue(Wait.until(() -> page.isFinishing(), 15000));
 	}
 
 	@Test
 	public void playInBackgroundUsesMediaPlayerAndNotifies() {
 		String media = BASE + "media/clip2.mp4";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// the stream takes 20 s to buffer
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(5000, 20000));
+		long t0 = android.os.SystemClock.uptimeMillis();
 		ActivityController<BaseVideoPlayerActivity> c = Robolectric.buildActivity(BaseVideoPlayerActivity.class,
 				player(BaseVideoPlayerActivity.class).putExtra("header", "Drums").putExtra("code", "c2")
 						.putExtra("playInBackground", true)).setup();
+		assertTrue(Wait.until(() -> ReflectionHelpers.getField(c.get(), "mediaPlayer") != null, 15000));
+		// the main thread did not wait out the buffering
+		assertTrue(android.os.SystemClock.uptimeMillis() - t0 < 20000);
+		MediaPlayer first = ReflectionHelpers.getField(c.get(), "mediaPlayer");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
 		NotificationManager nm = (NotificationManager) MxApp.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Wait.until(() -> shadowOf(nm).getNotification(1) != null, 15000));
 		assertEquals("Now Playing...", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle());
 		assertEquals("Drums", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
 		// the platform view got nothing to play
 		assertNull(shadowOf(videoOf(c.get())).getVideoURIString());
+		// a reload lets the first player go, and closing lets the second go
+		assertTrue(shadowOf(c.get()).clickMenuItem(RELOAD));
+		assertTrue(Wait.until(() -> ReflectionHelpers.getField(c.get(), "mediaPlayer") != first, 15000));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+		MediaPlayer second = ReflectionHelpers.getField(c.get(), "mediaPlayer");
 		c.pause().stop().destroy();
 		assertNull(shadowOf(nm).getNotification(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 
 	@Test
@@ -217,6 +261,53 @@ public class PlayerJobsTest {
 		assertTrue(shadowOf(act).clickMenuItem(EXIT));
 		c.pause().stop().destroy();
 		assertEquals(1, VDOApp.db.getReadableDatabase().rawQuery("SELECT * FROM history WHERE video_id = ?", new String[] { "c3" }).getCount());
+	}
+
+	@Test
+	public void oldPlayerPlaysExternalLinksOrHandsThemOff() {
+		Wait.offMain(() -> BaseApplication.app.jsRun("keptVideo = api_video; api_video = function(c) { return {title: c,"
+				+ " video_link_sd: '', video_link_hd: '', video_link_external: c, error: 0}; }; 1", true), 15000);
+		try {
+			// a link the video-info service converts plays, also after a reload
+			ActivityController<BasePlayerActivity> c = Robolectric.buildActivity(BasePlayerActivity.class,
+					player(BasePlayerActivity.class).putExtra("header", "Ext").putExtra("code", "yt2")).setup();
+			assertTrue(Wait.until(() -> playing(c.get(), BASE + "media/clip3.mp4"), 15000));
+			assertTrue(shadowOf(c.get()).clickMenuItem(RELOAD));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(playing(c.get(), BASE + "media/clip3.mp4"));
+			c.pause().stop().destroy();
+			// one it cannot convert opens in another app
+			String link = "http://www.clips.example/watch?v=none";
+			BasePlayerActivity act = Robolectric.buildActivity(BasePlayerActivity.class,
+					player(BasePlayerActivity.class).putExtra("code", link)).setup().get();
+			Intent[] view = new Intent[1];
+			assertTrue(Wait.until(() -> (view[0] = shadowOf(act).getNextStartedActivity()) != null, 15000));
+			assertEquals(link, view[0].getDataString());
+		} finally {
+			Wait.offMain(() -> BaseApplication.app.jsRun("api_video = keptVideo; 1", true), 15000);
+		}
+	}
+
+	@Test
+	public void oldPlayerInBackgroundPreparesASlowStreamWithoutHoldingTheScreen() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "media/clip2.mp4"), new ShadowMediaPlayer.MediaInfo(5000, 60000));
+		long start = android.os.SystemClock.uptimeMillis();
+		ActivityController<BasePlayerActivity> c = Robolectric.buildActivity(BasePlayerActivity.class,
+				player(BasePlayerActivity.class).putExtra("header", "Drums").putExtra("code", "c2").putExtra("playInBackground", true)).setup();
+		android.widget.TextView msg = (android.widget.TextView) c.get().findViewById(6);
+		assertTrue(Wait.until(() -> msg.getText().toString().startsWith("Video loading"), 15000));
+		assertTrue(android.os.SystemClock.uptimeMillis() - start < 60000);
+		// once the stream is prepared it plays and is notified
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+		NotificationManager nm = (NotificationManager) MxApp.context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Wait.until(() -> shadowOf(nm).getNotification(1) != null, 15000));
+		// a reload lets the first player go
+		MediaPlayer first = ReflectionHelpers.getField(c.get(), "mediaPlayer");
+		assertTrue(shadowOf(c.get()).clickMenuItem(1));
+		assertTrue(Wait.until(() -> ReflectionHelpers.getField(c.get(), "mediaPlayer") != first, 15000));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		c.pause().stop().destroy();
+		assertNull(shadowOf(nm).getNotification(1));
 	}
 
 	@Test
@@ -288,6 +379,9 @@ public class PlayerJobsTest {
 		Intent out = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("http://other.example/x", out.getDataString());
+		// a foreign page that merely names this host goes out too
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://other.example/x?from=127.0.0.1"));
+		assertEquals("http://other.example/x?from=127.0.0.1", shadowOf(act).getNextStartedActivity().getDataString());
 	}
 
 	@Test

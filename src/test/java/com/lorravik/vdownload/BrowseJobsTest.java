@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.android.internal.view.menu.MenuBuilder;
 import com.lorravik.common.MxApp;
 import com.lorravik.common.ui.BaseApplication;
@@ -348,6 +349,7 @@ public class BrowseJobsTest {
 		MenuBuilder menu = optionsMenu(act);
 		assertNotNull(menu.findItem(11));
 		menu.performIdentifierAction(MenuManager.OPTION_DOWNLOADER_ADD, 0);
+		assertEquals(MenuManager.OPTION_FAVORITE_REMOVE, VDApp.f.menu.menuCreate(act, new MenuWrapper(menu), MenuManager.OPTION_FAVORITE_REMOVE).getItemId());
 		assertNull(nextUrl(act, BrowseActivity.class));
 		act.onBackPressed();
 		assertTrue(act.isFinishing());

@@ -267,6 +267,9 @@ public class DownloadJobsTest {
 		com.lorravik.vdownload.ui.DownloadEntryFragment queue = page(act, 1);
 		android.widget.ListView list = queue.getListView();
 		assertEquals(VDOApp._l(R.string.download_queue_limit) + " : 5", ((DownloadEntry) list.getItemAtPosition(0)).custom);
+		// the header row's view, recycled for a queue row, shows the row's details again
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.url).getVisibility());
 		// a queue row's click shows its menu
 		shadowOf(list).populateItems();
 		ShadowAlertDialog.reset();

@@ -265,8 +265,10 @@ public class DownloadEntryFragment extends SherlockListFragment {
                 aq.id(R.id.status).gone();
                 aq.id(R.id.thumbnail).gone();
             } else {
-	            aq.id(R.id.title).text(item._save_file_name);
-	            aq.id(R.id.url).text(Uri.parse(item._url_file).getHost());
+	            // A reused header row gets its margin and hidden views back.
+	            aq.id(R.id.title).text(item._save_file_name).margin(0, 0, 0, 0);
+	            aq.id(R.id.url).text(Uri.parse(item._url_file).getHost()).visible();
+	            aq.id(R.id.status).visible();
 	            // Status 2 shows done with the file size, status 1 shows downloading, and every
 	            // other value shows in queue.
 	            if (item._status == 2) {
@@ -276,7 +278,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 	            } else {
 	            	aq.id(R.id.status).text(VDOApp._l(R.string.download_in_queue));
 	            }
-	            VDOApp.f.loadImageUrl(aq.id(R.id.thumbnail).getImageView(), item.getImgUrl());
+	            VDOApp.f.loadImageUrl(aq.id(R.id.thumbnail).visible().getImageView(), item.getImgUrl());
             }
             
             return view;

@@ -181,7 +181,7 @@ public class DownloaderActivity extends BaseTabActivity {
 			l.setOrientation(LinearLayout.VERTICAL);
 			
 			//Progress
-			ProgressBar p = new ProgressBar(a, null, android.R.style.Widget_ProgressBar_Horizontal);
+			ProgressBar p = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
 			// The queue is given this bar to show download progress.
 			VDOApp.f.queue.setProgressBar(p);
 			l.addView(p);

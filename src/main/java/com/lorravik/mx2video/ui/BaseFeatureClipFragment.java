@@ -161,7 +161,8 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
 				if(r == null) break OUT_LOOP;
 				r.setVisibility(View.VISIBLE);
 				for(int j = 0; j < size; j++) {
-					ListEntry l = mEntry.get(i + j);
+					// Slots past the last entry are blanked.
+					ListEntry l = i + j < mEntry.size() ? mEntry.get(i + j) : null;
 					processFeature(r, l, featureImgid[j], featureTxtid[j], j);
 				}				
 			}

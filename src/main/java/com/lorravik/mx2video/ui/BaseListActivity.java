@@ -13,6 +13,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lorravik.mx2video.R;
 import com.lorravik.mx2video.VDOApp;
 
+import java.util.Arrays;
+
 /**
  * Hosts one list fragment of class mFragmentClass. Paging and sorting are off unless enablePage or
  * enableSort is set.
@@ -41,8 +43,9 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 				return;
 			}
 		}
-		// The fragment is added only on first creation. On re-creation only mBundle is rebuilt,
-		// from the saved state if it has "header", otherwise from the intent.
+		// The fragment is added only on first creation. On re-creation the restored fragment is
+		// taken back and mBundle is rebuilt, from the saved state if it has "header", otherwise
+		// from the intent.
 		if(savedInstanceState == null) {
 			mBundle = this.generateArgument(getIntent().getExtras()); 
 			mFragment.setArguments(mBundle);
@@ -50,6 +53,7 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(R.id.simple_fragment, mFragment).commit();
 		} else {
+			mFragment = (BaseListFragment) getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
 			if (savedInstanceState.containsKey("header"))
 				mBundle = this.generateArgument(savedInstanceState);
 			else 
@@ -108,8 +112,12 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
         if(enableSort) {
         	int sorta;
         	if(mFunction.equals("category")) {
-            	// Category pages replace the default "relate" order with "new".
-            	if(mSort.equals("relate")) mSort = "new";
+            	// Category pages replace the default "relate" order with "new", in the fragment's
+            	// arguments as well.
+            	if(mSort.equals("relate")) {
+            		mSort = "new";
+            		mBundle.getBundle("params").putString("sort", mSort);
+            	}
             	mSortArr = getResources().getStringArray(R.array.sort_category);
             	mSortShowArr = getResources().getStringArray(R.array.sort_category_show);
             	sorta = R.array.sort_category_show;
@@ -123,6 +131,9 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
     		    list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
     		    ac.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);	    
     	        ac.setListNavigationCallbacks(list, this);
+    	        // The list shows the sort the page opened with.
+    	        int sortPos = Arrays.asList(mSortArr).indexOf(mSort);
+    	        if(sortPos > 0) ac.setSelectedNavigationItem(sortPos);
         }
 		ac.setTitle(mTitle);
 		ac.setHomeButtonEnabled(true);
@@ -167,7 +178,7 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 	 */
 	public void forceSearch(String query) {
 		mFunction = "search";
-		mKeyword = query;
+		mKeyword = query.replace("'", "");
 		mBundle = this.generateArgument(null);
 		mFragment.setLoaderArgument(mBundle);				
 		mFragment.forceLoad();		

@@ -21,6 +21,7 @@ import com.androidquery.AQuery;
 import com.google.gson.JsonElement;
 import com.lorravik.common.MxUtil;
 import com.lorravik.common.ui.fragment.list.ListEntry;
+import com.lorravik.common.ui.fragment.list.ListLoader;
 import com.lorravik.common.ui.fragment.list.ListFragment;
 import com.lorravik.mx2video.R;
 import com.lorravik.mx2video.VDOApp;
@@ -96,10 +97,11 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
         // Start out with a progress indicator.
         setListShown(false);
 
-        // The loader created by initLoader keeps this same Bundle as its arguments.
+        // The loader created by initLoader keeps this same Bundle as its arguments. After
+        // re-creation initLoader hands back the loader kept from before.
         mBundle = getArguments();
 
-        getLoaderManager().initLoader(1, mBundle, this);
+        mLoader = (ListLoader) getLoaderManager().initLoader(1, mBundle, this);
         // Must run before the enablePage check below, so that the flags from the arguments decide
         // whether paging is wired.
         bundleSetup();
@@ -318,7 +320,7 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
         mLoadingNextPage = false;
         // Clearing mLoadingNextPage here re-enables loadNextPage for the next scroll to the
         // bottom.
-        getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+        getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 
         // Set the new data in the adapter.
         mAdapter.setData(data);

@@ -269,7 +269,8 @@ public class BaseListLoader extends ListLoader{
                     }
                 }
 
-                if(bundle.getString("subtype") != null && bundle.getString("subtype").equals("googlesearch")){
+                // The Google search row heads the first page only.
+                if(bundle.getInt("page", 1) == 1 && bundle.getString("subtype") != null && bundle.getString("subtype").equals("googlesearch")){
                     entries.add(
                             new ListEntry(
                                     "googlesearch",

@@ -224,8 +224,9 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     VDOApp.f.trackPageView("/preference/backup_import");
-                    // Non-short-circuit so the database is restored as well as the preferences
-                    if (MxUtil.loadSharedPreferencesFromFile() | VDOApp.db.importFromFile()) {
+                    // Non-short-circuit so the database is restored as well as the preferences;
+                    // both must succeed for the success toast.
+                    if (MxUtil.loadSharedPreferencesFromFile() & VDOApp.db.importFromFile()) {
                         MxUtil.showToast(VDOApp._l(R.string.save_completed), activity);
                     } else {
                         MxUtil.showToast(VDOApp._l(R.string.error_found), activity);

@@ -98,11 +98,11 @@ public class BaseTabActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * splashShow must not change between show and remove, or hide() is called on a null dialog.
+     * splashShow must not change between show and remove, or dismiss() is called on a null dialog.
      */
     protected void removeSplashScreen() {
         if (splashShow) {
-            mSplashDialog.hide();
+            mSplashDialog.dismiss();
         }
     }
 

@@ -207,26 +207,31 @@ public class BaseVideoPlayerActivity extends Activity {
 			videoPlayerMode = true;
 			String s = getIntent().getData().toString();
 			mVideoUrlSD = mVideoUrlHD = mVideoUrl = s;
-			if (tmp.getScheme().equals("http")) {
-				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(mVideoUrlSD).openConnection();
-					// A text/html response means the http link points at a page rather than a
-					// media stream, so the activity closes.
-					if (String.valueOf(connection.getContentType()).startsWith("text/html"))
-						throw new Exception();
-				} catch (Exception e) {
-					Log.i(getClass().getSimpleName(),
-							"Unable to extract video ID from the intent.  Closing video activity.");
-					finish();
-					return;
-				}
-			}
-
 			// Play the given URL directly.
-			mQueryTask = new QueryTask();
-			// The task is never executed here. onPostExecute is called directly with the known
-			// URL, which posts playback to the main handler.
-			mQueryTask.onPostExecute(mVideoUrlSD);
+			final QueryTask task = mQueryTask = new QueryTask();
+			// The http check runs on its own thread, as the main thread may not use the network.
+			new Thread(new Runnable() {
+				public void run() {
+					if (tmp.getScheme().equals("http")) {
+						try {
+							HttpURLConnection connection = (HttpURLConnection) new URL(mVideoUrlSD).openConnection();
+							// A text/html response means the http link points at a page rather than a
+							// media stream, so the activity closes.
+							if (String.valueOf(connection.getContentType()).startsWith("text/html"))
+								throw new Exception();
+						} catch (Exception e) {
+							Log.i(me.getClass().getSimpleName(),
+									"Unable to extract video ID from the intent.  Closing video activity.");
+							finish();
+							return;
+						}
+					}
+
+					// The task is never executed here. onPostExecute is called directly with the known
+					// URL, which posts playback to the main handler.
+					task.onPostExecute(mVideoUrlSD);
+				}
+			}).start();
 		} else {
 
 			VDOApp.f.trackPageView("video/"+mVideoId);
@@ -380,13 +385,13 @@ public class BaseVideoPlayerActivity extends Activity {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				// Retries while refreshCount is 0 through 5, so one URL gets up to six reloads.
-				// After that the error goes to vtm.alert. onVideoSeekComplete resets the count on
-				// a seek to position 0.
+				// After that the cannot-play dialog shows, the count starts over and the error goes
+				// to vtm.alert. onVideoSeekComplete resets the count on a seek to position 0.
 				if (refreshCount <= 5) {
 					me.refreshCount++;
 					me.reloadVideo(true);
 					return;
-				} else if (refreshCount == 5) {
+				} else {
 					MxUtil.showDlg(VDOApp._l(R.string.player_cantplay), me, VDOApp._l(R.string.error_found));
 					refreshCount = 0;
 				}
@@ -596,6 +601,8 @@ public class BaseVideoPlayerActivity extends Activity {
 			MxUtil.clearNotification(this);
 			mediaPlayer.stop();
 		}
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mVideoView = null;
 	}
@@ -790,7 +797,7 @@ public class BaseVideoPlayerActivity extends Activity {
 	/**
 	 * Reuses the resolved URL while it still exists and a task object is available. Otherwise it
 	 * resolves again from mVideoId. Outside direct-play mode the URL is re-picked from SD/HD per
-	 * mVideoUrlMode.
+	 * mVideoUrlMode, and resolved again when that field holds no URL yet or an external link is set.
 	 */
 	protected void reloadVideo(boolean save_position) {
 		if (save_position)
@@ -808,7 +815,8 @@ public class BaseVideoPlayerActivity extends Activity {
 					mVideoUrl = mVideoUrlSD;
 				else
 					mVideoUrl = mVideoUrlHD;
-				if (mVideoUrl != null && mQueryTask != null) {
+				if (MxUtil.checkUrlExist(mVideoUrl) && (mVideoUrlEXT == null || mVideoUrlEXT.length() <= 5)
+						&& mQueryTask != null) {
 					Log.d("MxLog", "Play = " + mVideoUrl);
 					mQueryTask.onPostExecute(mVideoUrl);
 				} else {
@@ -974,6 +982,8 @@ public class BaseVideoPlayerActivity extends Activity {
 		protected void videoPrepare(Uri pResult) throws Exception {
 			if (mPlayInBackground) {
 			/* Play in Background */
+				// A player of an earlier entry or reload is let go first.
+				if (mediaPlayer != null) mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaController = new MediaController(me);
 				if (isCancelled()) {
@@ -983,8 +993,9 @@ public class BaseVideoPlayerActivity extends Activity {
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(final MediaPlayer mp) {
-						// Once prepared, the controller drives the background MediaPlayer. Ads are
-						// shown while it is not seeking.
+						// Once prepared, playback starts and the controller drives the background
+						// MediaPlayer. Ads are shown while it is not seeking.
+						mp.start();
 						mediaController.setAnchorView(mVideoView);
 						mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 							@Override
@@ -1094,8 +1105,8 @@ public class BaseVideoPlayerActivity extends Activity {
 				});
 				// Setup the video to play from the location we were provided
 				mediaPlayer.setDataSource(pResult.toString());
-				mediaPlayer.prepare();
-				mediaPlayer.start();
+				// Prepared off the UI thread; onPrepared starts playback.
+				mediaPlayer.prepareAsync();
 				mVideoView.requestFocus();
 			} else {
 			/* Play in View */

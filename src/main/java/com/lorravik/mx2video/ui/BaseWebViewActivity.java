@@ -54,7 +54,7 @@ public class BaseWebViewActivity extends SherlockActivity{
 		       @Override
 		       public boolean shouldOverrideUrlLoading(WebView view, String url) {		    	   
 		    	   // local files and pages of the same host stay in this view
-		    	   if(url.startsWith("file://") || url.indexOf(baseUrl)>-1)
+		    	   if(url.startsWith("file://") || baseUrl.equalsIgnoreCase(Uri.parse(url).getHost()))
 		    		   return false;
 		    	   
 		    	   if(url.toLowerCase().indexOf(baseVideoUrl) > -1) {

@@ -80,7 +80,7 @@ public class SimpleTabActivity extends SherlockFragmentActivity implements Actio
 	
 	protected void removeSplashScreen() {
 		if(splashShow) {
-			mSplashDialog.hide();
+			mSplashDialog.dismiss();
 		}
 	}
 	

@@ -302,9 +302,11 @@ public class DownloadEntryFragment extends SherlockListFragment {
 
 				
 			} else{
-				aq.id(R.id.title).text(item._save_file_name);
+				// A recycled header row gets its margin and hidden views back.
+				aq.id(R.id.title).text(item._save_file_name).margin(0, 0, 0, 0);
 				// Only the host part of the download URL is shown.
-				aq.id(R.id.url).text(Uri.parse(item._url_file).getHost());
+				aq.id(R.id.url).text(Uri.parse(item._url_file).getHost()).visible();
+				aq.id(R.id.status).visible();
 				//add status here
 				if(item._status == 2){
 					aq.id(R.id.status).text(VDOApp._l(R.string.download_done)+" ("+item.getFileSize()+")");
@@ -313,7 +315,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 				} else {
 					aq.id(R.id.status).text(VDOApp._l(R.string.download_in_queue));
 				}
-				VDOApp.f.loadImageUrl(aq.id(R.id.thumbnail).getImageView(),item.getImgUrl());
+				VDOApp.f.loadImageUrl(aq.id(R.id.thumbnail).visible().getImageView(),item.getImgUrl());
 
 			}
 			return view;

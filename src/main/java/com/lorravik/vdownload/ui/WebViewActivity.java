@@ -159,13 +159,18 @@ public class WebViewActivity extends SherlockActivity {
 
 			@SuppressWarnings("unused")
 			@JavascriptInterface
-			public void processHTML2(String html) {
+			public void processHTML2(final String html) {
+				// The bridge calls in on its own thread: the page's HTML is handed on on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
 				contentNow = html;
 
 				if (getHTMLRun != null) {
 					getHTMLRun.run();
 				}
 				getHTMLRun = null;
+					}
+				});
 			}
 		}, "HTMLOUT");
 
@@ -443,6 +448,7 @@ public class WebViewActivity extends SherlockActivity {
 			VDApp.f.adsInter(this);
 
 			wv.loadData("", "text/html", "utf-8");
+			wv.destroy();
 		} catch (Exception e) {
 		}
 		super.onDestroy();

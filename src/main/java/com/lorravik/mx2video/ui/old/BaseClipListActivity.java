@@ -46,7 +46,8 @@ public class BaseClipListActivity extends SherlockFragmentActivity implements Ac
 	       ft.add(R.id.simple_fragment, mFragment).commit();
 		}
 		else {
-			if(mFragment!=null) {
+			mFragment = (BaseClipListFragment) getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+			if(mFragment==null) {
 				try {
 					mFragment = (BaseClipListFragment) VDOApp.f.bClipListFragment.newInstance();
 				} catch (Exception e) {	

@@ -122,7 +122,8 @@ public class BaseClipListFragment extends ListFragment   {
 		
 		Bundle b = getArguments();
 		int id = b.getInt("id");
-		getLoaderManager().initLoader(id, b, this);
+		// A loader kept across a configuration change skips onCreateLoader, so it is taken from here.
+		mLoader = (BaseClipListEntry.BaseClipListLoader) getLoaderManager().initLoader(id, b, this);
 		mType=b.getString("type");
 		
 		if (b.getBoolean("paramPageEnable")) {

@@ -139,6 +139,7 @@ public class BasePlayerActivity extends Activity
     // mProgressMessage exists only after setupView, so this must follow it.
     mProgressMessage.setText(mMsgInit);
     processVideoId();
+    if (isFinishing()) return;
     
     // Get video Uri
     Uri tmp = getIntent().getData();
@@ -148,21 +149,26 @@ public class BasePlayerActivity extends Activity
     if (tmp != null && (this.mVideoId == null || !tmp.getScheme().equals("http") ) ) {
       videoPlayerMode = true;
       this.mVideoUrl = this.mVideoUrlSD = this.mVideoUrlHD = getIntent().getData().toString();
-      if (tmp.getScheme().equals("http")) {
+      // The task is never executed in this mode. Its onPostExecute is called directly with the
+      // URI, and the task is kept so reloadVideo can reuse it.
+      final QueryTask task = mQueryTask = new QueryTask();
+      final Uri uri = tmp;
+      // The http check runs on its own thread, as the main thread may not use the network.
+      new Thread(new Runnable() { public void run() {
+      if (uri.getScheme().equals("http")) {
         try {
           // An http URI that answers with text/html is taken to be a web page, not a video. The
           // activity then closes. The exception thrown here is caught by the catch just below.
-          HttpURLConnection conn = (HttpURLConnection)new URL( this.mVideoUrlSD ).openConnection();
+          HttpURLConnection conn = (HttpURLConnection)new URL( mVideoUrlSD ).openConnection();
           if (conn.getContentType() != null && conn.getContentType().startsWith("text/html")) throw new Exception();
         } catch (Exception e) {
-          Log.i(getClass().getSimpleName(), "Unable to extract video ID from the intent.  Closing video activity.");
+          Log.i(me.getClass().getSimpleName(), "Unable to extract video ID from the intent.  Closing video activity.");
           finish();
           return;
         }
       }
-      // The task is never executed in this mode. Its onPostExecute is called directly with the
-      // URI, and the task is kept so reloadVideo can reuse it.
-      mQueryTask = new QueryTask(); mQueryTask.onPostExecute(this.mVideoUrlSD);      
+      task.onPostExecute(mVideoUrlSD);
+      } }).start();
     } else {
       VDOApp.f.trackPageView("video/" + mVideoId);
       String[] ai = { this.mVideoId };
@@ -270,7 +276,7 @@ public class BasePlayerActivity extends Activity
     if (ret == null) {
       // With gotoLink false, the unconverted link is returned for playing directly.
       if (gotoLink) { 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.mVideoUrlSD));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         this.startActivity(intent);
         this.finish();
@@ -495,9 +501,9 @@ public class BasePlayerActivity extends Activity
     // Cancel the query task and stop playback
     if (mQueryTask != null) mQueryTask.cancel(true);
     if (mVideoView != null) vtm.stopPlayback();
-    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+    if (mediaPlayer != null) {
       MxUtil.clearNotification(this);
-      mediaPlayer.stop();
+      mediaPlayer.release();
     }
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     mQueryTask = null;   
@@ -659,8 +665,9 @@ public class BasePlayerActivity extends Activity
     if (videoPlayerMode) { 
       mQueryTask.onPostExecute(this.mVideoUrl);
     } else {
-      // Picks the cached link for the current mode. Switching modes never triggers a new lookup.
-      this.mVideoUrl = (this.mVideoUrlMode.equals("sd") ? this.mVideoUrlSD : this.mVideoUrlHD);
+      // Picks the cached link for the current mode; a video served through an external link keeps
+      // the URL it was converted to. Switching modes never triggers a new lookup.
+      if (this.mVideoUrlEXT.length() == 0) this.mVideoUrl = (this.mVideoUrlMode.equals("sd") ? this.mVideoUrlSD : this.mVideoUrlHD);
       mQueryTask.onPostExecute(this.mVideoUrl);
     }
   }
@@ -719,7 +726,7 @@ public class BasePlayerActivity extends Activity
             lVideoUrlStr = processVideoData();      
             if (lVideoUrlStr != null) {
               try {
-                new URL(lVideoUrlStr).openConnection().getInputStream();
+                new URL(lVideoUrlStr).openConnection().getInputStream().close();
                 break;
               } catch (Exception e) { }
             } else break;
@@ -768,6 +775,8 @@ public class BasePlayerActivity extends Activity
       publishProgress(new ProgressUpdateInfo(mMsgLoading));
       // Play Video
       if (mPlayInBackground) { 
+        // A player of an earlier reload is let go first.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer(); 
         mediaController = new MediaController(me);
         if (!isCancelled()) {
@@ -778,6 +787,7 @@ public class BasePlayerActivity extends Activity
             @Override
             public void onPrepared(MediaPlayer mp)
             {
+              mp.start();
               mediaController.setAnchorView(mVideoView);
               mp.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
                 @Override
@@ -841,9 +851,8 @@ public class BasePlayerActivity extends Activity
           }
 
           mediaPlayer.setDataSource(pResult.toString());
-          mediaPlayer.prepare();
-          // prepare is synchronous, so the source is ready when start runs.
-          mediaPlayer.start();
+          // A network stream prepares off the main thread; onPrepared starts playback.
+          mediaPlayer.prepareAsync();
           mVideoView.requestFocus(); 
         }
       } else {

@@ -59,15 +59,16 @@ public class ListLoader extends AsyncTaskLoader<List<ListEntry>> {
 			if (apps != null) {
 				onReleaseResources(apps);
 			}
+			return;
 		}
-		List<ListEntry> oldApps = apps;
+		List<ListEntry> oldApps = mEntry;
 		mEntry = apps;
 
 		if (isStarted()) {
 			super.deliverResult(apps);
 		}
 
-		if (oldApps != null) {
+		if (oldApps != null && oldApps != apps) {
 			onReleaseResources(oldApps);
 		}
 	}

@@ -55,11 +55,12 @@ public class BaseClipListEntry extends ListEntry {
 	@Override
 	public void getView(View view,int position) {
 		AQuery aq = new AQuery(view);
-		// Drop a spinner left over from a recycled "next page" row
+		// Drop a spinner left over from a recycled "next page" row and show the contents it hid
 		try {
 			View removesp=view.findViewById(99);
 
 			((LinearLayout)view).removeView(removesp);
+			for (int i=0;i<((LinearLayout)view).getChildCount();i++) ((LinearLayout)view).getChildAt(i).setVisibility(View.VISIBLE);
 		} catch (Exception rme) {
 			
 		}
@@ -69,10 +70,10 @@ public class BaseClipListEntry extends ListEntry {
 			((AQuery)aq.id(R.id.title)).text(VDOApp._l(R.string.googlesearch_title));
 			((AQuery)aq.id(R.id.description)).text(VDOApp._l(R.string.googlesearch));
 		} else if (getS("custom")=="nextpage") {
-			// The next-page row replaces the row contents with a spinner; gravity 1 centers it
+			// The next-page row hides the row contents and shows a spinner; gravity 1 centers it
 			// horizontally.
 			LinearLayout l=(LinearLayout) view;
-			l.removeAllViews();
+			for (int i=0;i<l.getChildCount();i++) l.getChildAt(i).setVisibility(View.GONE);
 			l.setHorizontalGravity(1);
 			ProgressBar mSpinner=new ProgressBar(view.getContext());
 			// Id 99 is what the removal at the top of getView looks for when this row view is
