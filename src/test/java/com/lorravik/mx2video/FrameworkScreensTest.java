@@ -162,6 +162,12 @@ public class FrameworkScreensTest {
 		assertTrue(ShadowToast.showedToast("Deleted All"));
 		assertEquals(0, VDOApp.f.queue.mDownloadQueue.size());
 		assertEquals(0, new DownloadEntry().dbGet("1", null).size());
+
+		// Delete File deletes every queued entry
+		for (String n : new String[] { "2", "3" })
+			assertTrue(VDOApp.f.queue.addToQueue(PlayerJobsTest.BASE + "media/clip" + n + ".mp4", dir, n + ".mp4", "", ""));
+		button(root, "Delete File").performClick();
+		assertEquals(0, VDOApp.f.queue.mDownloadQueue.size());
 	}
 
 	@Test

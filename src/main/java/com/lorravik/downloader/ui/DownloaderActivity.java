@@ -22,6 +22,8 @@ import com.lorravik.mx2video.R;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseTabActivity;
 
+import java.util.ArrayList;
+
 public class DownloaderActivity extends BaseTabActivity {
 
 	private BaseTabActivity me;
@@ -275,15 +277,15 @@ public class DownloaderActivity extends BaseTabActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						// History entries are deleted first, then queued ones. The true flag is
-						// passed for both.
-						for( DownloadEntry d : VDOApp.f.queue.mHistory) {
+						// History entries are deleted first, then queued ones, each from a copy of
+						// its list. The true flag is passed for both.
+						for( DownloadEntry d : new ArrayList<DownloadEntry>(VDOApp.f.queue.mHistory)) {
 							VDOApp.f.queue.deleteDownload(d, true);
 							MxUtil.showToast("Deleted " + d._save_file_name, a);
 						}
 						
 						
-						for( DownloadEntry d : VDOApp.f.queue.mDownloadQueue) {
+						for( DownloadEntry d : new ArrayList<DownloadEntry>(VDOApp.f.queue.mDownloadQueue)) {
 							VDOApp.f.queue.deleteDownload(d, true);
 							MxUtil.showToast("Deleted " + d._save_file_name, a);
 						}
