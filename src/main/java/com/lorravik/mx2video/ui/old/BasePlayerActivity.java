@@ -152,10 +152,9 @@ public class BasePlayerActivity extends Activity
       // The task is never executed in this mode. Its onPostExecute is called directly with the
       // URI, and the task is kept so reloadVideo can reuse it.
       final QueryTask task = mQueryTask = new QueryTask();
-      final Uri uri = tmp;
       // The http check runs on its own thread, as the main thread may not use the network.
       new Thread(new Runnable() { public void run() {
-      if (uri.getScheme().equals("http")) {
+      if (tmp.getScheme().equals("http")) {
         try {
           // An http URI that answers with text/html is taken to be a web page, not a video. The
           // activity then closes. The exception thrown here is caught by the catch just below.
