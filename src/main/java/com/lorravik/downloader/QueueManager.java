@@ -169,7 +169,7 @@ public class QueueManager
             if (mHistory.contains(d))
             {
                 mHistory.remove(d);
-                d._status = 0;
+                d._status = DownloadEntry.STATUS_PAUSED;
             }
             else if (mDownloadQueue.contains(d))
             {
@@ -237,7 +237,7 @@ public class QueueManager
     {
         // Status 1 means running and 2 means completed; both are skipped. Entries at 0, paused or
         // failed, and 3, failed but restartable, may resume.
-        if (mCurrentDownload == null || mCurrentDownload._status == 1 || mCurrentDownload._status == 2)
+        if (mCurrentDownload == null || mCurrentDownload._status == DownloadEntry.STATUS_DOWNLOADING || mCurrentDownload._status == DownloadEntry.STATUS_COMPLETED)
         {
             return;
         }
@@ -251,7 +251,7 @@ public class QueueManager
         showNotification();
 
         // download parameters
-        mCurrentDownload._status = 1;
+        mCurrentDownload._status = DownloadEntry.STATUS_DOWNLOADING;
         // The caller's bundle is filled in and passed on, so its flags such as test or
         // download_restart reach downloadStart.
         final Bundle b1 = (b == null) ? new Bundle() : b;
@@ -316,9 +316,9 @@ public class QueueManager
             // Restartable failures get status 3 and the rest get 0. Either way resumeDownload can
             // run the entry again.
             if (restart)
-                mCurrentDownload._status = 3;
+                mCurrentDownload._status = DownloadEntry.STATUS_FAILED;
             else
-                mCurrentDownload._status = 0;
+                mCurrentDownload._status = DownloadEntry.STATUS_PAUSED;
 
             notificationManager.cancel(notify_id);
 
@@ -359,7 +359,7 @@ public class QueueManager
 
             // Status 2 is the value init loads back into history, so this entry stays out of the
             // queue after a reload.
-            tmp._status = 2;
+            tmp._status = DownloadEntry.STATUS_COMPLETED;
             tmp.dbUpdate();
             mHistory.add(0, tmp);
 
@@ -398,9 +398,9 @@ public class QueueManager
 
             // Only a running entry gets the paused notification and onStop. The current slot is
             // cleared in every case.
-            if (mCurrentDownload._status == 1)
+            if (mCurrentDownload._status == DownloadEntry.STATUS_DOWNLOADING)
             {
-                mCurrentDownload._status = 0;
+                mCurrentDownload._status = DownloadEntry.STATUS_PAUSED;
 
                 MxUtil.showNotification((int)mCurrentDownload._id + 1000, R.drawable.ic_launcher, VDOApp._l(R.string.download_paused), mCurrentDownload._save_file_name, context, pendingActivity);
 
@@ -540,7 +540,7 @@ public class QueueManager
         {
             super.onReceiveResult(resultCode, resultData);
             // progress update
-            if (resultCode == 8344)
+            if (resultCode == DownloadTask.UPDATE_PROGRESS)
             {
                 if (mCurrentDownload != null)
                 {
@@ -552,7 +552,7 @@ public class QueueManager
                     else
                     {
                         // _download_percent runs 0 to 100, from bytes received over the size
-                        // reported by result 8347. For example, 3,725 of 10,000 bytes gives 37.25.
+                        // reported by FILE_INFO. For example, 3,725 of 10,000 bytes gives 37.25.
                         // A size of 0 is caught above, so this never divides by zero.
                         mCurrentDownload._download_percent = progress * 100f / mCurrentDownload._file_size;
                     }
@@ -568,12 +568,12 @@ public class QueueManager
                 }
             }
             // download completed
-            else if (resultCode == 8348)
+            else if (resultCode == DownloadTask.DOWNLOAD_COMPLETED)
             {
                 downloadCompleted();
             }
             // server response with resolved file details
-            else if (resultCode == 8347)
+            else if (resultCode == DownloadTask.FILE_INFO)
             {
                 if (mCurrentDownload != null)
                 {
@@ -586,17 +586,17 @@ public class QueueManager
                 }
             }
             // download failed
-            else if (resultCode == 8345)
+            else if (resultCode == DownloadTask.DOWNLOAD_FAILED)
             {
                 downloadFailed(resultData.getString("reason"), false);
             }
             // download failed, can be restarted
-            else if (resultCode == 8349)
+            else if (resultCode == DownloadTask.DOWNLOAD_FAILED_RESTART)
             {
                 downloadFailed(resultData.getString("reason"), true);
             }
             // file not found
-            else if (resultCode == 8346)
+            else if (resultCode == DownloadTask.FILE_NOT_FOUND)
             {
                 downloadFailed(VDOApp._l(R.string.download_file_not_found), true);
             }

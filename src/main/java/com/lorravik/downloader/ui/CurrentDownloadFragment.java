@@ -76,11 +76,11 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
     		
 		} else {
 			entry = VDOApp.f.queue.mCurrentDownload;
-			if (entry != null && entry._status != 0) {
-				if (entry._status == 3){
+			if (entry != null && entry._status != DownloadEntry.STATUS_PAUSED) {
+				if (entry._status == DownloadEntry.STATUS_FAILED){
 					button.setText(VDOApp._l(R.string.download_restart));
 					mode = "restart";
-				} else if (entry._status == 1) {
+				} else if (entry._status == DownloadEntry.STATUS_DOWNLOADING) {
 					button.setText(VDOApp._l(R.string.download_pause));
 					mode = "pause";
 				} else {
@@ -183,7 +183,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 		if (aq != null) {
 			// Status 3 gets Restart, any other status gets Resume, and the failure message follows
 			// the label.
-			if (download._status == 3) {
+			if (download._status == DownloadEntry.STATUS_FAILED) {
 				mode = "restart";
 				button.setText(VDOApp._l(R.string.download_restart));	
 			} else {

@@ -112,7 +112,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 					VDOApp.f.queue.deleteDownload(entry, true);
 					// Status goes back to 0 between removal and re-adding, so the entry re-enters
 					// as "in queue".
-					entry._status = 0;
+					entry._status = DownloadEntry.STATUS_PAUSED;
 					VDOApp.f.queue.addToQueue(entry);
 					setData();
 					MxUtil.showToast("Restart " + entry._save_file_name + " .", act);
@@ -140,7 +140,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 	    	menu.add(Menu.FIRST, 2, 2, VDOApp._l(R.string.download_again)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    		public boolean onMenuItemClick(MenuItem item) {
 					VDOApp.f.queue.deleteDownload(entry, true);
-					entry._status = 0;
+					entry._status = DownloadEntry.STATUS_PAUSED;
 					VDOApp.f.queue.addToQueue(entry);
 					setData();
 					MxUtil.showToast("Add " + entry._save_file_name + " to download queue.", act);
@@ -271,9 +271,9 @@ public class DownloadEntryFragment extends SherlockListFragment {
 	            aq.id(R.id.status).visible();
 	            // Status 2 shows done with the file size, status 1 shows downloading, and every
 	            // other value shows in queue.
-	            if (item._status == 2) {
+	            if (item._status == DownloadEntry.STATUS_COMPLETED) {
 	            	aq.id(R.id.status).text(VDOApp._l(R.string.download_done) + " (" + item.getFileSize() + ")");
-	            } else if (item._status == 1) {
+	            } else if (item._status == DownloadEntry.STATUS_DOWNLOADING) {
 	            	aq.id(R.id.status).text(VDOApp._l(R.string.downloading));
 	            } else {
 	            	aq.id(R.id.status).text(VDOApp._l(R.string.download_in_queue));

@@ -71,7 +71,7 @@ public class DownloadNewActivity extends SherlockActivity {
 					// active download is not replaced.
 					if (((AQuery) aq.id(R.id.chk_download)).isChecked() && 
 							(VDOApp.f.queue.mCurrentDownload == null || 
-									VDOApp.f.queue.mCurrentDownload._status != 1)) {
+									VDOApp.f.queue.mCurrentDownload._status != DownloadEntry.STATUS_DOWNLOADING)) {
 						VDOApp.f.queue.setCurrentDownload(download);
 						VDOApp.f.queue.startDownload();
 					}

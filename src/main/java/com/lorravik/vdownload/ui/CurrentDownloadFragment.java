@@ -83,17 +83,17 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 			entry = VDOApp.f.queue.mCurrentDownload;
 			// When there is no current download, the queue head is shown as paused. Status 3 maps
 			// to restart and status 1 to pause. Any other status maps to resume.
-			if (entry == null || entry._status == 0){
+			if (entry == null || entry._status == DownloadEntry.STATUS_PAUSED){
 				if (entry == null)
 					entry = VDOApp.f.queue.mDownloadQueue.get(0);
 				button.setText(VDOApp._l(R.string.download_resume));
 				mode = "resume";
 				aq.id(R.id.txt_progress).text(VDOApp._l(R.string.download_pause));
-			}else if (entry._status == 3){
+			}else if (entry._status == DownloadEntry.STATUS_FAILED){
 				button.setText(VDOApp._l(R.string.download_restart));
 				mode = "restart";				
 			}
-			else if (entry._status == 1){
+			else if (entry._status == DownloadEntry.STATUS_DOWNLOADING){
 				button.setText(VDOApp._l(R.string.download_pause));
 				mode = "pause";
 			}
@@ -191,7 +191,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 		if (aq != null){
 			// A failure with status 3 offers restart, otherwise resume. The reason is appended to
 			// the failure text.
-			if (current._status == 3){
+			if (current._status == DownloadEntry.STATUS_FAILED){
 				mode = "restart";
 				button.setText(VDOApp._l(R.string.download_restart));
 			}

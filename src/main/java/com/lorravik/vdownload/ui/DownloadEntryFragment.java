@@ -124,7 +124,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 						// Restart removes the entry, resets _status to 0 and queues it again, so
 						// it shows as waiting in the queue.
 						VDOApp.f.queue.deleteDownload(entry, true);
-						entry._status = 0;
+						entry._status = DownloadEntry.STATUS_PAUSED;
 						VDOApp.f.queue.addToQueue(entry);
 						setData();
 						MxUtil.showToast("Restart "+entry._save_file_name+" .", act);
@@ -153,7 +153,7 @@ public class DownloadEntryFragment extends SherlockListFragment {
 				menu.add(1, 2, 2, VDOApp._l(R.string.download_again)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						VDOApp.f.queue.deleteDownload(entry, true);
-						entry._status = 0;
+						entry._status = DownloadEntry.STATUS_PAUSED;
 						VDOApp.f.queue.addToQueue(entry);
 						setData();
 						MxUtil.showToast("Add "+entry._save_file_name+" to download queue.", act);
@@ -308,9 +308,9 @@ public class DownloadEntryFragment extends SherlockListFragment {
 				aq.id(R.id.url).text(Uri.parse(item._url_file).getHost()).visible();
 				aq.id(R.id.status).visible();
 				//add status here
-				if(item._status == 2){
+				if(item._status == DownloadEntry.STATUS_COMPLETED){
 					aq.id(R.id.status).text(VDOApp._l(R.string.download_done)+" ("+item.getFileSize()+")");
-				} else if(item._status == 1) {
+				} else if(item._status == DownloadEntry.STATUS_DOWNLOADING) {
 					aq.id(R.id.status).text(VDOApp._l(R.string.downloading));
 				} else {
 					aq.id(R.id.status).text(VDOApp._l(R.string.download_in_queue));

@@ -82,7 +82,7 @@ public class DownloadNewActivity extends SherlockActivity{
 					//start now unless another download is running
 					if(((AQuery)aq.id(R.id.chk_download)).isChecked()){
 						// Start at once only when no current download has status 1.
-						if(VDOApp.f.queue.mCurrentDownload == null || VDOApp.f.queue.mCurrentDownload._status != 1){
+						if(VDOApp.f.queue.mCurrentDownload == null || VDOApp.f.queue.mCurrentDownload._status != DownloadEntry.STATUS_DOWNLOADING){
 							VDOApp.f.queue.setCurrentDownload(d);
 							VDOApp.f.queue.startDownload();
 						}
