@@ -25,7 +25,7 @@ public class MenuManager extends BaseMenuManager{
 	public MenuItem menuCreate(final Activity act, Menu menu, int menu_id, MenuItem.OnMenuItemClickListener click) {
 		MenuItem mi = null;
 		switch(menu_id){
-		case 10:
+		case OPTION_SEARCH:
 			break;
 		case OPTION_DOWNLOADER_ADD:
 			mi = menu.add(Menu.NONE, OPTION_DOWNLOADER_ADD , 0,MxApp._l(R.string.download_add)).setIcon(R.drawable.ic_new).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
@@ -54,10 +54,10 @@ public class MenuManager extends BaseMenuManager{
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			break;
 
-		case 11:
+		case OPTION_SETTING:
 			// The sub-menu items all share id 0. Each is told apart only by its own listener, and
 			// the order argument sets their position.
-			SubMenu subMenu0 = menu.addSubMenu(Menu.NONE, 11, 5 , VDOApp._l(R.string.setting));
+			SubMenu subMenu0 = menu.addSubMenu(Menu.NONE, OPTION_SETTING, 5 , VDOApp._l(R.string.setting));
 			
 			subMenu0.add(0, 0, 2 , VDOApp._l(R.string.home)).setIcon(R.drawable.ic_home).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 				@Override

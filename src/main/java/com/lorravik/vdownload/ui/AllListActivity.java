@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.Menu;
 import com.lorravik.mx2video.ui.BaseListActivity;
+import com.lorravik.vdownload.MenuManager;
 import com.lorravik.vdownload.VDApp;
 
 public class AllListActivity extends BaseListActivity{
@@ -109,7 +110,7 @@ public class AllListActivity extends BaseListActivity{
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 	
-		VDApp.f.menu.menuCreate(this, menu, new int[] {11});
+		VDApp.f.menu.menuCreate(this, menu, new int[] {MenuManager.OPTION_SETTING});
 		return true;
 	}
 	

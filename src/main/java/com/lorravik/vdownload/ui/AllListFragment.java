@@ -25,6 +25,7 @@ import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseListFragment;
 import com.lorravik.mxjs.MxWebView;
 import com.lorravik.vdownload.R;
+import com.lorravik.vdownload.MenuManager;
 import com.lorravik.vdownload.VDApp;
 
 import java.util.List;
@@ -297,6 +298,6 @@ public class AllListFragment extends BaseListFragment{
 			})
 			.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
-		VDApp.f.menu.menuCreate(getActivity(), menu, 10);
+		VDApp.f.menu.menuCreate(getActivity(), menu, MenuManager.OPTION_SEARCH);
 	}
 }

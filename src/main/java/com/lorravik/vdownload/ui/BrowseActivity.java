@@ -14,6 +14,7 @@ import com.lorravik.common.MxApp;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseMainActivity;
 import com.lorravik.vdownload.R;
+import com.lorravik.vdownload.MenuManager;
 import com.lorravik.vdownload.VDApp;
 
 public class BrowseActivity extends BaseMainActivity {
@@ -89,7 +90,7 @@ public class BrowseActivity extends BaseMainActivity {
     		}
     	});
 		
-        VDApp.f.menu.menuCreate(this, menu, new int[] {11});
+        VDApp.f.menu.menuCreate(this, menu, new int[] {MenuManager.OPTION_SETTING});
 		
 		return true;
 	}

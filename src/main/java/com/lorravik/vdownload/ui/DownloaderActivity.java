@@ -11,6 +11,7 @@ import com.lorravik.common.ui.BaseApplication;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseMainActivity;
 import com.lorravik.vdownload.R;
+import com.lorravik.vdownload.MenuManager;
 import com.lorravik.vdownload.VDApp;
 
 /**
@@ -118,8 +119,8 @@ public class DownloaderActivity extends BaseMainActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu
 					VDApp.f.menu.menuCreate(this, menu, new int[]{
-							105,
-							11
+							MenuManager.OPTION_DOWNLOADER_ADD,
+							MenuManager.OPTION_SETTING
 					});
 		return true;
 	}

@@ -9,6 +9,7 @@ import com.lorravik.common.MxApp;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseMainActivity;
 import com.lorravik.vdownload.R;
+import com.lorravik.vdownload.MenuManager;
 import com.lorravik.vdownload.VDApp;
 
 public class MainActivity extends BaseMainActivity {
@@ -55,8 +56,8 @@ public class MainActivity extends BaseMainActivity {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		// Builds the options menu from the shared menu helper, passing item ids 12 and 11.
-		VDApp.f.menu.menuCreate(this, menu, new int[] {12, 11} );
+		// Builds the options menu from the shared menu helper, with the downloader and setting items.
+		VDApp.f.menu.menuCreate(this, menu, new int[] {MenuManager.OPTION_DOWNLOADER, MenuManager.OPTION_SETTING} );
 		
 		return true;
     }
