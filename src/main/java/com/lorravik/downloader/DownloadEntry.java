@@ -32,7 +32,7 @@ public class DownloadEntry {
 	public String _save_path = "";
 	public String _save_file_name = "";
 	public long _file_size = 0;
-	public float _download_percent = (float) 0.00;
+	public float _download_percent = 0f;
 	public int _status = STATUS_PAUSED;
 	public long _time = 0;
 	public String _data = "{}";

@@ -471,7 +471,7 @@ public class VDOApp extends MxApp {
 				//call api
 				final String jsRun = "api_video('"+jsStringContent(entry.getS("code"))+"')";
 				try {
-					final JsonObject link = (JsonObject) BaseApplication.app.jsRun(jsRun,true).get("data").getAsJsonObject().get("video").getAsJsonObject();
+					final JsonObject link = BaseApplication.app.jsRun(jsRun,true).get("data").getAsJsonObject().get("video").getAsJsonObject();
 					final Dialog dial = new Dialog(act);
 					dial.setContentView(R.layout.custom_context_menu);
 					dial.setTitle("Select quality/encode");
@@ -491,7 +491,7 @@ public class VDOApp extends MxApp {
 							String quality = arr.get(position);
 							try {
 								String jsRun = "api_video('"+jsStringContent(entry.getS("code"))+"').video['"+jsStringContent(quality)+"']";
-								String url = (String) link.get(quality).getAsString();
+								String url = link.get(quality).getAsString();
 								// The extension is the first word of the quality key, lowercased.
 								// The key "MP4 720p" gives "<title>.mp4".
 								String filename = entry.getS("title")+"."+quality.split(" ")[0].toLowerCase();
@@ -520,7 +520,7 @@ public class VDOApp extends MxApp {
 			// which gives ...).video_link_hd.
 			String jsRun = "api_video('"+jsStringContent(entry.getS("code"))+"').video_link_"+quality;				
 			try {
-				url = (String) BaseApplication.app.jsRun(jsRun,true).get("data").getAsString();
+				url = BaseApplication.app.jsRun(jsRun,true).get("data").getAsString();
 			} catch (Exception e){
 				return false;
 			}

@@ -80,7 +80,7 @@ public class DbHistory extends DbEntry{
 		try{
 			dur = data_parsed.get("duration").getAsLong();
 		}catch(Exception e){
-			dur = (long) 0;
+			dur = 0L;
 		}
 		return dur;
 	}

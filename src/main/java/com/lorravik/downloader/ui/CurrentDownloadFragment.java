@@ -67,7 +67,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
     			mode = "last";
     			button.setText(VDOApp._l(R.string.download_open_file));
     			button.setEnabled(true);
-    			((AQuery) aq.id(R.id.txt_progress)).text(VDOApp._l(R.string.file_size) + " : " + entry.getFileSize());
+    			aq.id(R.id.txt_progress).text(VDOApp._l(R.string.file_size) + " : " + entry.getFileSize());
     		} else {
     			mode = "empty";
     			entry = null;
@@ -95,7 +95,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 				}
 				button.setText(VDOApp._l(R.string.download_resume));
 				mode = "resume";
-				((AQuery) aq.id(R.id.txt_progress)).text(VDOApp._l(R.string.download_pause));
+				aq.id(R.id.txt_progress).text(VDOApp._l(R.string.download_pause));
 			}
 			button.setEnabled(true);
 		}
@@ -105,17 +105,17 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
     	// Restores the icon width, because the empty case sets it to 0.
     	aq.id(R.id.icon).width(80);
     	if (entry == null) {
-    		((AQuery) aq.id(R.id.title)).text(VDOApp._l(R.string.no_file));
-		    ((AQuery) aq.id(R.id.url)).text("");
-		    ((AQuery) aq.id(R.id.icon).image(android.R.id.empty)).width(0);
-		    ((AQuery) aq.id(R.id.txt_progress)).text("");
-			ProgressBar spb = ((ProgressBar)aq.id(R.id.progressBar).getProgressBar());
+    		aq.id(R.id.title).text(VDOApp._l(R.string.no_file));
+		    aq.id(R.id.url).text("");
+		    aq.id(R.id.icon).image(android.R.id.empty).width(0);
+		    aq.id(R.id.txt_progress).text("");
+			ProgressBar spb = aq.id(R.id.progressBar).getProgressBar();
 			spb.setProgress(0);
 		} else {
-			((AQuery) aq.id(R.id.title)).text(entry._save_file_name);
-		    ((AQuery) aq.id(R.id.url)).text(Uri.parse(entry._url_file).getHost());
+			aq.id(R.id.title).text(entry._save_file_name);
+		    aq.id(R.id.url).text(Uri.parse(entry._url_file).getHost());
 		    VDOApp.f.loadImageUrl(aq.id(R.id.icon).getImageView(), entry.getImgUrl());
-			ProgressBar spb = ((ProgressBar)aq.id(R.id.progressBar).getProgressBar());
+			ProgressBar spb = aq.id(R.id.progressBar).getProgressBar();
 			// A 0 to 10000 scale keeps two decimals: 42.37 percent becomes 4237.
 			spb.setMax(10000);
 			spb.setProgress((int) (entry._download_percent * 100.0F));
@@ -159,7 +159,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 		// setData runs first so the Pause label set below wins over the one it picks.
 		setData();
 		if (aq != null) {
-			((AQuery) aq.id(R.id.txt_progress)).text(VDOApp._l(R.string.downloading));
+			aq.id(R.id.txt_progress).text(VDOApp._l(R.string.downloading));
 			button.setText(VDOApp._l(R.string.download_pause));
 			mode = "pause";
 		}
@@ -190,7 +190,7 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 				mode = "resume";
 				button.setText(VDOApp._l(R.string.download_resume));	
 			}
-			((AQuery) aq.id(R.id.txt_progress)).text(VDOApp._l(R.string.download_failed) + " : " + message);
+			aq.id(R.id.txt_progress).text(VDOApp._l(R.string.download_failed) + " : " + message);
 		}
 	}
 

@@ -42,14 +42,14 @@ public class DownloadNewActivity extends SherlockActivity {
 			jsRun = b.getString("jsRun");
 		}
 		
-        ((AQuery) aq.id(R.id.edt_url)).text(url);
-        ((AQuery) aq.id(R.id.edt_filename)).text(fileName);
-        ((AQuery) aq.id(R.id.edt_path)).text(filePath);
+        aq.id(R.id.edt_url).text(url);
+        aq.id(R.id.edt_filename).text(fileName);
+        aq.id(R.id.edt_path).text(filePath);
         
         if (thumb != null)
         	VDOApp.f.loadImageUrl(aq.id(R.id.img_thumbnail).getImageView(), thumb);
 
-        ((AQuery) aq.id(R.id.btn_add)).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_add).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -69,7 +69,7 @@ public class DownloadNewActivity extends SherlockActivity {
 					VDOApp.prefs.edit().putString("downloadFolder", aq.id(R.id.edt_path).getText()+"").commit();
 					// Starts at once only when asked and no current download has status 1, so an
 					// active download is not replaced.
-					if (((AQuery) aq.id(R.id.chk_download)).isChecked() && 
+					if (aq.id(R.id.chk_download).isChecked() && 
 							(VDOApp.f.queue.mCurrentDownload == null || 
 									VDOApp.f.queue.mCurrentDownload._status != DownloadEntry.STATUS_DOWNLOADING)) {
 						VDOApp.f.queue.setCurrentDownload(download);
@@ -81,7 +81,7 @@ public class DownloadNewActivity extends SherlockActivity {
 			}
 		});
         
-        ((AQuery) aq.id(R.id.btn_cancel)).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_cancel).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

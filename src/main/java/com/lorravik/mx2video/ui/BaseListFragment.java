@@ -121,14 +121,14 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
                     // Fires once the last row is on screen, e.g. first 10 + visible 5 == total 15.
                     // The total > 0 check skips an empty list.
                     if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount > 0) {
-                        if(((ListEntry) mAdapter.getItem(mAdapter.getCount()-1)).getS("custom") == "nextpage")
+                        if(mAdapter.getItem(mAdapter.getCount()-1).getS("custom") == "nextpage")
                         {
                             // A total below mNextPageCondition (default 5), e.g. 4 rows, means
                             // there are no more pages. The trailing spinner row is removed instead
                             // of loading.
                             if(totalItemCount < mListInterface.mNextPageCondition){
                                 //ON LAST PAGE - DELETE IT
-                                mAdapter.remove((ListEntry) mAdapter.getItem(mAdapter.getCount()-1));
+                                mAdapter.remove(mAdapter.getItem(mAdapter.getCount()-1));
                             }else{
                                 // Repeated scroll callbacks are absorbed by the mLoadingNextPage
                                 // guard.

@@ -239,7 +239,7 @@ public class BaseMainActivity extends SherlockFragmentActivity {
             VDOApp.f.adsInter(this);
         }
 
-        ((BaseApplication) BaseApplication.app).activityNow = this;
+        BaseApplication.app.activityNow = this;
 
         VDOApp.f.adsProcess(this, R.id.root);
         

@@ -48,7 +48,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         
    
         // about
-        Preference customPref = (Preference) findPreference("about");
+        Preference customPref = findPreference("about");
         if (customPref != null) {         
             final BasePreferenceActivity activity = this;
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -65,7 +65,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         }
         
         // feedback
-        customPref = (Preference) findPreference("feedback");
+        customPref = findPreference("feedback");
         final BasePreferenceActivity activity = this;
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -76,7 +76,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         });
         
         // rate
-        customPref = (Preference) findPreference("rate");
+        customPref = findPreference("rate");
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 VDOApp.f.trackPageView("/preference/rate");
@@ -88,7 +88,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         });
         
         // Clear History
-        customPref = (Preference) findPreference("history_clear");
+        customPref = findPreference("history_clear");
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 VDOApp.f.trackPageView("/preference/history_clear");
@@ -100,7 +100,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         
         // Vitamio
         if (this.enablePlayback) {
-            customPref = (Preference) findPreference("vitamio_install");
+            customPref = findPreference("vitamio_install");
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -123,7 +123,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         }
         
         // Shared
-        customPref = (Preference) findPreference("share");
+        customPref = findPreference("share");
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         
             public boolean onPreferenceClick(Preference preference) {
@@ -142,7 +142,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         
         
         // Clear Cache
-        customPref = (Preference) findPreference("cache_clear");
+        customPref = findPreference("cache_clear");
         if (customPref != null) {
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             
@@ -168,7 +168,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         }
         
         // Download History Delete
-        customPref = (Preference) findPreference("download_history_clear");
+        customPref = findPreference("download_history_clear");
         if (customPref != null) {
             if (VDOApp.getB("downloaderEnable")) {
                 customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -201,7 +201,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         }
         
         // Setting Backup
-        customPref = (Preference) findPreference("backup_export");
+        customPref = findPreference("backup_export");
         if (customPref != null) {
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -219,7 +219,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         }
         
         // Setting Restore
-        customPref = (Preference) findPreference("backup_import");
+        customPref = findPreference("backup_import");
         if (customPref != null) {
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -239,12 +239,12 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         // Store
         if (VDOApp.getB("storeEnable")) {
             final BaseStoreUtil s = VDOApp.f.store;
-            customPref = (Preference) findPreference("store_gold");
+            customPref = findPreference("store_gold");
             // The title shows the store values cached at creation time. store_refresh rewrites it
             // after an update.
             customPref.setTitle(s.currencyName + " :" + s.pointTotal);
             
-            customPref = (Preference) findPreference("store_open");
+            customPref = findPreference("store_open");
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     s.startStore();
@@ -252,7 +252,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                 }
             });
             
-            customPref = (Preference) findPreference("store_get_gold");
+            customPref = findPreference("store_get_gold");
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     s.startOfferWall();
@@ -260,7 +260,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                 }
             });
 
-            customPref = (Preference) findPreference("store_donate");
+            customPref = findPreference("store_donate");
             if (this.enableDonate) {
                 customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -278,7 +278,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 
             }
             
-            customPref = (Preference) findPreference("store_gold");
+            customPref = findPreference("store_gold");
             if (this.enableFreeGold) {
                 customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {          
@@ -290,7 +290,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                 customPref.setSummary("");
             }
             
-            customPref = (Preference) findPreference("store_refresh");
+            customPref = findPreference("store_refresh");
             final Handler handle = new Handler();
             customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {          
@@ -324,7 +324,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
         } else {
             // With the store disabled the whole store category is removed, so none of its entries
             // are looked up.
-            customPref = (Preference) findPreference("store_cat");
+            customPref = findPreference("store_cat");
             getPreferenceScreen().removePreference(customPref);
         }
         

@@ -114,7 +114,7 @@ public class BaseTabActivity extends SherlockFragmentActivity {
     @Override
     protected void onResume() {
 
-        ((BaseApplication) BaseApplication.app).activityNow = this;
+        BaseApplication.app.activityNow = this;
 
         VDOApp.f.adsProcess(this, R.id.root);
         VDOApp.f.setTheme(this, getSupportActionBar(), R.id.root);

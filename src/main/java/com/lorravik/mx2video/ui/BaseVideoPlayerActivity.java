@@ -156,7 +156,7 @@ public class BaseVideoPlayerActivity extends Activity {
 			MxUtil.showDlg(VDOApp._l(R.string.check_connection),
 					this, VDOApp._l(R.string.error_found));
 
-		((BaseApplication)BaseApplication.app).waitInit();
+		BaseApplication.app.waitInit();
 
 		init();
 	}
@@ -503,7 +503,7 @@ public class BaseVideoPlayerActivity extends Activity {
 		lRelLayout.addView(mProgressBar);
 
 		// Create static ads
-		mAds = (AdWhirlLayout)MxApp.f.adsInit(this);
+		mAds = MxApp.f.adsInit(this);
 
 		if (mAds != null) {
 			mAds.setId(5);
@@ -692,7 +692,7 @@ public class BaseVideoPlayerActivity extends Activity {
 				isPause = 0;
 			}
 		}
-		((BaseApplication)BaseApplication.app).activityNow = this;
+		BaseApplication.app.activityNow = this;
 		super.onResume();
 	}
 

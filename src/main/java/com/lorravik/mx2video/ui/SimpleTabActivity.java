@@ -123,7 +123,7 @@ public class SimpleTabActivity extends SherlockFragmentActivity implements Actio
 	
 	@Override
 	public void onResume() {
-		((BaseApplication)BaseApplication.app).activityNow = this;
+		BaseApplication.app.activityNow = this;
 		super.onResume();
 		VDOApp.f.setTheme(this, getSupportActionBar(), R.id.root);
 		VDOApp.f.adsProcess(this, R.id.root);

@@ -60,27 +60,27 @@ public class DownloadNewActivity extends SherlockActivity{
 			jsRun = b.getString("jsRun");
 		}
 
-		((AQuery)aq.id(R.id.edt_url)).text(url);
-		((AQuery)aq.id(R.id.edt_filename)).text(fileName);
-		((AQuery)aq.id(R.id.edt_path)).text(filePath);
+		aq.id(R.id.edt_url).text(url);
+		aq.id(R.id.edt_filename).text(fileName);
+		aq.id(R.id.edt_path).text(filePath);
 		if(thumb != null){
 			VDOApp.f.loadImageUrl(aq.id(R.id.img_thumbnail).getImageView(), thumb);
 		}
 		
 
 		//Add to download
-		((AQuery) aq.id(R.id.btn_add)).clicked(new View.OnClickListener(){
+		aq.id(R.id.btn_add).clicked(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Values are read from the edit fields at click time, so user edits win over the
 				// extras.
-				DownloadEntry d = new DownloadEntry(""+((AQuery)aq.id(R.id.edt_url)).getText(), ""+((AQuery)aq.id(R.id.edt_path)).getText(), ""+((AQuery)aq.id(R.id.edt_filename)).getText(), thumb, jsRun);
+				DownloadEntry d = new DownloadEntry(""+aq.id(R.id.edt_url).getText(), ""+aq.id(R.id.edt_path).getText(), ""+aq.id(R.id.edt_filename).getText(), thumb, jsRun);
 				// The folder is saved and the screen closed only when the queue accepts the entry;
 				// otherwise the form stays open.
 				if(VDOApp.f.queue.addToQueue(d )){
 					//save to lastPath
-					VDOApp.prefs.edit().putString("downloadFolder", ""+((AQuery)aq.id(R.id.edt_path)).getText()).commit();
+					VDOApp.prefs.edit().putString("downloadFolder", ""+aq.id(R.id.edt_path).getText()).commit();
 					//start now unless another download is running
-					if(((AQuery)aq.id(R.id.chk_download)).isChecked()){
+					if(aq.id(R.id.chk_download).isChecked()){
 						// Start at once only when no current download has status 1.
 						if(VDOApp.f.queue.mCurrentDownload == null || VDOApp.f.queue.mCurrentDownload._status != DownloadEntry.STATUS_DOWNLOADING){
 							VDOApp.f.queue.setCurrentDownload(d);
@@ -97,7 +97,7 @@ public class DownloadNewActivity extends SherlockActivity{
 		
 		//Cancel
 		final Handler h = new Handler();
-		((AQuery) aq.id(R.id.btn_cancel)).clicked(new View.OnClickListener(){
+		aq.id(R.id.btn_cancel).clicked(new View.OnClickListener(){
 			public void onClick(View v) {
 				h.post(new Runnable(){
 					public void run() {
@@ -105,7 +105,7 @@ public class DownloadNewActivity extends SherlockActivity{
 						// Opens the URL field in a browser. If the field is empty, the URL comes
 						// from the "data" value returned by running jsRun. A failure there leaves
 						// it empty and shows the error toast.
-						String url = ""+((AQuery)aq.id(R.id.edt_url)).getText();
+						String url = ""+aq.id(R.id.edt_url).getText();
 						if(url == null || url.length() <= 0){
 							try{
 								url = MyApplication.app.jsRun(jsRun, true).get("data").getAsString();

@@ -18,7 +18,7 @@ public class PreferenceActivity extends BasePreferenceActivity {
         // Any exception, such as when the category is absent, is ignored and the screen stays as
         // built.
         try{
-        	Preference customPref = (Preference) findPreference("notification_cat");
+        	Preference customPref = findPreference("notification_cat");
             getPreferenceScreen().removePreference(customPref);
         }
         catch(Exception e){

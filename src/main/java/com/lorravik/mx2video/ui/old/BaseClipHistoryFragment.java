@@ -48,7 +48,7 @@ public class BaseClipHistoryFragment extends BaseClipListFragment{
 	@Override
 	public Loader<List<ListEntry>> onCreateLoader(int id, Bundle args) {
 		mLoader = new BaseClipHistoryListEntry.BaseClipHistoryListLoader(getActivity(), args);
-		return (Loader<List<ListEntry>>) mLoader;
+		return mLoader;
 	}	
 	
 	@Override

@@ -193,7 +193,7 @@ public class BaseClipListActivity extends SherlockFragmentActivity implements Ac
 			VDOApp.f.adsInter(this);
 		VDOApp.f.adsProcess(this, R.id.root);
 		VDOApp.f.setTheme(this, getSupportActionBar(), R.id.root);
-		((BaseApplication)BaseApplication.app).activityNow = this;
+		BaseApplication.app.activityNow = this;
 		super.onResume();
 	}
 	

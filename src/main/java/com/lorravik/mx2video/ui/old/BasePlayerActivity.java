@@ -410,7 +410,7 @@ public class BasePlayerActivity extends Activity
     lRelLayout.addView(mProgressBar) ;
 
     // Ads 
-    mAds = (AdWhirlLayout) MxApp.f.adsInit(this);
+    mAds = MxApp.f.adsInit(this);
     if (mAds != null) {
       mAds.setId(5);
       RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) ;
@@ -557,7 +557,7 @@ public class BasePlayerActivity extends Activity
         this.isPause = 0;
       }
     }
-    ((BaseApplication)BaseApplication.app).activityNow = this;
+    BaseApplication.app.activityNow = this;
     super.onResume();
   }
 

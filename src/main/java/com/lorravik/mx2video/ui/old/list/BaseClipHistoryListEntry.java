@@ -49,8 +49,8 @@ public class BaseClipHistoryListEntry extends BaseClipListEntry {
 	public void getView(View view,int position) {
 		AQuery aq = new AQuery(view);
 		
-		((AQuery)aq.id(R.id.title)).text(getLabel());
-		((AQuery)aq.id(R.id.description)).text("");
+		aq.id(R.id.title).text(getLabel());
+		aq.id(R.id.description).text("");
 		VDOApp.f.loadImageUrl(aq, R.id.thumbnail, mInfo.getThumbnail());
 		
 	}

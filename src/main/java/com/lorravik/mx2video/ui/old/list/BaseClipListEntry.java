@@ -66,9 +66,9 @@ public class BaseClipListEntry extends ListEntry {
 		}
 
 		if (getS("custom")=="googlesearch") {
-			((AQuery)aq.id(R.id.thumbnail).width(20)).invisible();
-			((AQuery)aq.id(R.id.title)).text(VDOApp._l(R.string.googlesearch_title));
-			((AQuery)aq.id(R.id.description)).text(VDOApp._l(R.string.googlesearch));
+			aq.id(R.id.thumbnail).width(20).invisible();
+			aq.id(R.id.title).text(VDOApp._l(R.string.googlesearch_title));
+			aq.id(R.id.description).text(VDOApp._l(R.string.googlesearch));
 		} else if (getS("custom")=="nextpage") {
 			// The next-page row hides the row contents and shows a spinner; gravity 1 centers it
 			// horizontally.
@@ -83,11 +83,11 @@ public class BaseClipListEntry extends ListEntry {
 			l.addView(mSpinner);
 		} else {
 		
-			((AQuery)aq.id(R.id.thumbnail).width(80).visible()).image(getIcon());
-			((AQuery)aq.id(R.id.title).visible()).text(getLabel());
-			if ((""+getS("view")).length()>0) ((AQuery)aq.id(R.id.description).visible()).text(getS("category")+" : "+getS("view")+" views");
+			aq.id(R.id.thumbnail).width(80).visible().image(getIcon());
+			aq.id(R.id.title).visible().text(getLabel());
+			if ((""+getS("view")).length()>0) aq.id(R.id.description).visible().text(getS("category")+" : "+getS("view")+" views");
 			else 
-				((AQuery)aq.id(R.id.description).visible()).text(getS("category"));
+				aq.id(R.id.description).visible().text(getS("category"));
 		
             VDOApp.f.loadImageUrl(aq, R.id.thumbnail, getImgUrl());
 		}
