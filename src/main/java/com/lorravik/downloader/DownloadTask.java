@@ -43,7 +43,7 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 					DownloadEntry.DEFAULT_PATH);
 		}
 
-		boolean downloadFileNotFound = false;
+		boolean downloadStarted = false;
 
 		// Recomputed below once duplicate names are resolved.
 		String _fileName = saveDir + saveFilename + ".download";
@@ -188,7 +188,7 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 
 				// Once any byte has arrived, errors send DOWNLOAD_FAILED. Before that they send
 				// DOWNLOAD_FAILED_RESTART.
-				downloadFileNotFound = true; // begin file downloaded
+				downloadStarted = true; // begin file downloaded
 				downloadResume = downloadResume + count;
 				total = total + count;
 
@@ -225,7 +225,7 @@ public class DownloadTask extends AsyncTask<Bundle, Integer, String> {
 			}
 			b.putString("reason", msg);
 			
-			if (downloadFileNotFound) {
+			if (downloadStarted) {
 				receiver.send(DOWNLOAD_FAILED, b);
 			} else {
 				receiver.send(DOWNLOAD_FAILED_RESTART, b);

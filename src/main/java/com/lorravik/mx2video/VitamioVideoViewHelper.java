@@ -23,7 +23,7 @@ public class VitamioVideoViewHelper {
 	public Boolean isVitamioInstalled = false;
 	public Boolean enable = false;
 	public Context context; 
-	public MediaController.MediaPlayerControl m;
+	public MediaController.MediaPlayerControl mediaPlayerControl;
 	public MxVideoView oVideo;
 	public MxVVideoView vVideo;
 	public View base;

@@ -108,7 +108,7 @@ public class DbFavorite extends DbEntry{
 	 * Only creates what is missing. Existing favorites are kept across version changes, unlike
 	 * history.
 	 */
-	public static  void dbTableUpgrade(SQLiteDatabase db,int columnPrevious, int columnNew){
+	public static  void dbTableUpgrade(SQLiteDatabase db,int oldVersion, int newVersion){
 			dbTableCreate(db);
 	}
 	

@@ -136,7 +136,7 @@ public class DbHistory extends DbEntry{
 		
 	};
 	
-	public static  void dbTableUpgrade(SQLiteDatabase db,int columnPrevious, int columnNew){
+	public static  void dbTableUpgrade(SQLiteDatabase db,int oldVersion, int newVersion){
 			// Drops the table before recreating it, so every version change erases history.
 			db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
 			dbTableCreate(db);

@@ -90,10 +90,9 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 			func = "api_search('#keyword#','#page#','#sort#')";
 		else
 			func = "api_category_list('#keyword#','#page#','#sort#')";
-		Bundle b;
 		Bundle args = new Bundle();
 		args.putBoolean("enableParam", true);
-		b = new Bundle();
+		Bundle b = new Bundle();
 		b.putString("keyword", mKeyword);
 		b.putString("sort", mSort);
 		args.putBundle("params", b);		
@@ -110,7 +109,7 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
         
         ActionBar ac = this.getSupportActionBar();         
         if(enableSort) {
-        	int sorta;
+        	int sortShowArrayId;
         	if(mFunction.equals("category")) {
             	// Category pages replace the default "relate" order with "new", in the fragment's
             	// arguments as well.
@@ -120,14 +119,14 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
             	}
             	mSortArr = getResources().getStringArray(R.array.sort_category);
             	mSortShowArr = getResources().getStringArray(R.array.sort_category_show);
-            	sorta = R.array.sort_category_show;
+            	sortShowArrayId = R.array.sort_category_show;
             } else {
             	mSortArr = getResources().getStringArray(R.array.sort_search);
             	mSortShowArr = getResources().getStringArray(R.array.sort_search_show);
-            	sorta = R.array.sort_search_show;
+            	sortShowArrayId = R.array.sort_search_show;
             }
 	        ArrayAdapter<CharSequence> list = 
-		            ArrayAdapter.createFromResource(context, sorta, R.layout.sherlock_spinner_item);
+		            ArrayAdapter.createFromResource(context, sortShowArrayId, R.layout.sherlock_spinner_item);
     		    list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
     		    ac.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);	    
     	        ac.setListNavigationCallbacks(list, this);
@@ -156,9 +155,9 @@ public class BaseListActivity extends SherlockFragmentActivity implements Action
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		boolean res = false;
 		if(mBundle != null && enableSort) {
-			String mSort2 = mSortArr[itemPosition];
-			if(!mSort.equals(mSort2)) {
-				mSort = mSort2;
+			String newSort = mSortArr[itemPosition];
+			if(!mSort.equals(newSort)) {
+				mSort = newSort;
 				mBundle = this.generateArgument(null);
 				mFragment.setLoaderArgument(mBundle);				
 				mFragment.forceLoad();

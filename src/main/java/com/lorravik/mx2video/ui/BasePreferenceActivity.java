@@ -112,7 +112,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                         return true;
                     } catch (VitamioInstaller.VitamioNotFoundException e1) {
                         VDOApp.f.trackPageView("/preference/vitamio_install");
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + VitamioInstaller.getCompatiblePackage())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + VitamioInstaller.getCompatiblePackage())));
                         return true;
                     }
                     MxUtil.showDlg(VDOApp._l(R.string.vitamio_installed), activity, VDOApp._l(R.string.info));
@@ -191,9 +191,9 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
                 // The entry is removed from the "setting" category and then from the screen root,
                 // covering either place it may sit in.
                 if (Build.VERSION.SDK_INT > 7) {
-                    PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("setting");
+                    PreferenceCategory settingCategory = (PreferenceCategory) findPreference("setting");
                     if (customPref != null)
-                        notificationsCategory.removePreference(customPref);
+                        settingCategory.removePreference(customPref);
                 }
                 if (customPref != null)
                     getPreferenceScreen().removePreference(customPref);

@@ -47,14 +47,14 @@ public class BaseWebViewActivity extends SherlockActivity{
         
         if(url!=null) {
 	    	Uri uri = Uri.parse(url);
-	    	final String baseUrl = uri!=null ? uri.getHost() : "";
+	    	final String baseHost = uri!=null ? uri.getHost() : "";
 	    	
 	    	wv.setWebViewClient(new WebViewClient() {
 
 		       @Override
 		       public boolean shouldOverrideUrlLoading(WebView view, String url) {		    	   
 		    	   // local files and pages of the same host stay in this view
-		    	   if(url.startsWith("file://") || baseUrl.equalsIgnoreCase(Uri.parse(url).getHost()))
+		    	   if(url.startsWith("file://") || baseHost.equalsIgnoreCase(Uri.parse(url).getHost()))
 		    		   return false;
 		    	   
 		    	   if(url.toLowerCase().indexOf(baseVideoUrl) > -1) {

@@ -129,9 +129,9 @@ public class CurrentDownloadFragment extends SherlockFragment implements View.On
 	}
 	
 	@Override  
-	public void onSaveInstanceState(Bundle PbUndle)  {  
+	public void onSaveInstanceState(Bundle outState)  {  
 		// A null bundle is replaced by an empty one before it reaches super.
-		super.onSaveInstanceState(PbUndle == null ? new Bundle() : PbUndle);
+		super.onSaveInstanceState(outState == null ? new Bundle() : outState);
 	    setUserVisibleHint(true);
 	}	
 	

@@ -35,13 +35,13 @@ public class BaseClipHistoryFragment extends BaseClipListFragment{
 		
 		Bundle b = getArguments();
 		int id = b.getInt("id");
-		LoaderManager loader = getLoaderManager();
-		Loader<String> l =  loader.getLoader(id);
+		LoaderManager loaderManager = getLoaderManager();
+		Loader<List<ListEntry>> l =  loaderManager.getLoader(id);
 		if (l == null) {
-			loader.initLoader(id, b, this);
+			loaderManager.initLoader(id, b, this);
 		}        
 		else {
-			loader.restartLoader(id, b, this);
+			loaderManager.restartLoader(id, b, this);
 		}
 	}
 	

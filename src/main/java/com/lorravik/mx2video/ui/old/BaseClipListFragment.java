@@ -45,7 +45,7 @@ public class BaseClipListFragment extends ListFragment   {
 	 * Set while a next-page load runs so repeated scroll callbacks at the bottom start only one
 	 * load; cleared in onLoadFinished.
 	 */
-	protected boolean mLoadindNextPage=false;
+	protected boolean mLoadingNextPage=false;
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -222,8 +222,8 @@ public class BaseClipListFragment extends ListFragment   {
 	 * before forceLoad so the loader fetches the next page and appends it.
 	 */
 	public void loadNextPage() {
-		if (mLoadindNextPage || mLoader==null || !mLoader.isStarted()) return;
-		mLoadindNextPage=true;
+		if (mLoadingNextPage || mLoader==null || !mLoader.isStarted()) return;
+		mLoadingNextPage=true;
 		((SherlockFragmentActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 		((BaseClipListEntry.BaseClipListLoader) mLoader).nextPage();
 		listPosition=getListView().getFirstVisiblePosition();
@@ -277,7 +277,7 @@ public class BaseClipListFragment extends ListFragment   {
 	
 	public void onLoadFinished(Loader<List<ListEntry>> loader, List<ListEntry> data) {
 		// The loader has already merged earlier pages, so setData replaces the whole list.
-		mLoadindNextPage=false;
+		mLoadingNextPage=false;
 		((SherlockFragmentActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 		
 		mAdapter.setData(data);

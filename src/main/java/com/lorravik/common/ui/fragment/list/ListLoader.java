@@ -54,22 +54,22 @@ public class ListLoader extends AsyncTaskLoader<List<ListEntry>> {
 	}
 
 	@Override
-	public void deliverResult(List<ListEntry> apps) {
+	public void deliverResult(List<ListEntry> entries) {
 		if (isReset()) {
-			if (apps != null) {
-				onReleaseResources(apps);
+			if (entries != null) {
+				onReleaseResources(entries);
 			}
 			return;
 		}
-		List<ListEntry> oldApps = mEntry;
-		mEntry = apps;
+		List<ListEntry> oldEntries = mEntry;
+		mEntry = entries;
 
 		if (isStarted()) {
-			super.deliverResult(apps);
+			super.deliverResult(entries);
 		}
 
-		if (oldApps != null && oldApps != apps) {
-			onReleaseResources(oldApps);
+		if (oldEntries != null && oldEntries != entries) {
+			onReleaseResources(oldEntries);
 		}
 	}
 	
@@ -95,10 +95,10 @@ public class ListLoader extends AsyncTaskLoader<List<ListEntry>> {
 	}
 	
 	@Override
-	public void onCanceled(List<ListEntry> apps) {
-		super.onCanceled(apps);
+	public void onCanceled(List<ListEntry> entries) {
+		super.onCanceled(entries);
 		// Results of a cancelled load are released, not delivered.
-		onReleaseResources(apps);
+		onReleaseResources(entries);
 	}
 	@Override
 	protected void onReset() {
@@ -114,7 +114,7 @@ public class ListLoader extends AsyncTaskLoader<List<ListEntry>> {
 		}
 	}
 	
-	protected void onReleaseResources(List<ListEntry> apps) {
+	protected void onReleaseResources(List<ListEntry> entries) {
 		// For a simple List<> there is nothing to do. For something
 		// like a Cursor,
 		// we would close it here.
