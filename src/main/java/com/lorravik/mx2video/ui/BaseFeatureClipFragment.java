@@ -155,10 +155,9 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
         mEntry = data;
         try {
         	int size = featureImgid.length;
-        	OUT_LOOP:
-        	for (int i = 0; i < mEntry.size(); i += size) {
+                	for (int i = 0; i < mEntry.size(); i += size) {
 				RelativeLayout r = (RelativeLayout) lEntry.getChildAt(i / size);
-				if(r == null) break OUT_LOOP;
+				if(r == null) break;
 				r.setVisibility(View.VISIBLE);
 				for(int j = 0; j < size; j++) {
 					// Slots past the last entry are blanked.

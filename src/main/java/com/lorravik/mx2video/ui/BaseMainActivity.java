@@ -134,7 +134,7 @@ public class BaseMainActivity extends SherlockFragmentActivity {
                         builder.setMessage(VDOApp._l(R.string.rate_alert));
                         builder.setPositiveButton(R.string.rate_alert_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + VDOApp.getS("PACKAGE_NAME"))));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + VDOApp.getS("PACKAGE_NAME"))));
                             }
                         });
                         builder.setNegativeButton(VDOApp._l(R.string.later), null);

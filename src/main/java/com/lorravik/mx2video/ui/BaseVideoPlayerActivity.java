@@ -369,15 +369,14 @@ public class BaseVideoPlayerActivity extends Activity {
 	 * several times triggers a single reaction.
 	 */
 	protected void onVideoError(int what, int extra) {
-		Long time = new Date().getTime();
+		long time = new Date().getTime();
 		if (time-reloadErrorLastTime < 3000) return;
 		reloadErrorLastTime = time;
 		Log.d("MxLog", "Video Error "+what+" "+extra);
 		switch (what) {
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				// -1004 is the value of MediaPlayer.MEDIA_ERROR_IO. Other MEDIA_ERROR_UNKNOWN
-				// extras fall through into the retry branch below.
-				if (extra == -1004) {
+				// Other MEDIA_ERROR_UNKNOWN extras fall through into the retry branch below.
+				if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 					MxUtil.showDlg(VDOApp._l(R.string.player_cantplay), me, VDOApp._l(R.string.error_found));
 					me.reloadVideo(true);
 					return;

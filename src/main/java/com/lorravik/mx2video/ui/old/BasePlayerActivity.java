@@ -170,9 +170,8 @@ public class BasePlayerActivity extends Activity
       } }).start();
     } else {
       VDOApp.f.trackPageView("video/" + mVideoId);
-      String[] ai = { this.mVideoId };
       // The lookup runs on a worker thread, and onPostExecute then starts playback.
-      mQueryTask = (QueryTask)(new QueryTask()).execute(ai); 
+      mQueryTask = (QueryTask) new QueryTask().execute(mVideoId);
     }
   }
   
@@ -285,21 +284,20 @@ public class BasePlayerActivity extends Activity
   }
   
   /**
-   * 100 and 200 are MediaPlayer.MEDIA_ERROR_SERVER_DIED and
-   * MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK. They reload at the current position while
-   * refreshCount is 0 to 3, which allows four retries. The fifth error shows the dialog and then
-   * reaches the alert below. Any other code goes straight to the alert.
+   * MEDIA_ERROR_SERVER_DIED and MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK reload at the
+   * current position while refreshCount is 0 to 3, which allows four retries. The fifth error
+   * shows the dialog and then reaches the alert below. Any other code goes straight to the alert.
    */
   protected void onVideoError(int what, int extra) {
     Log.d("MxLog", "Video Error "+what+" "+extra);
     switch (what) {
-      case 100:
-      case 200:
+      case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+      case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
         if (this.refreshCount > 3) {
           MxUtil.showDlg(VDOApp._l(R.string.player_cantplay), me, VDOApp._l(R.string.error_found));
         } else {
-          this.me.refreshCount += 1;
-          this.me.reloadVideo(true);
+          this.refreshCount += 1;
+          this.reloadVideo(true);
           return;
         }
         break;
@@ -325,7 +323,7 @@ public class BasePlayerActivity extends Activity
       io.vov.vitamio.MediaPlayer pmp = (io.vov.vitamio.MediaPlayer)o; 
       pmp.setOnErrorListener(new io.vov.vitamio.MediaPlayer.OnErrorListener() { 
         @Override
-        public boolean onError(io.vov.vitamio.MediaPlayer arg0, int what, int extra)
+        public boolean onError(io.vov.vitamio.MediaPlayer mp, int what, int extra)
         {
           BasePlayerActivity.this.onVideoError(what, extra);
           return false;
@@ -341,7 +339,7 @@ public class BasePlayerActivity extends Activity
       MediaPlayer pmp = (MediaPlayer)o; 
       pmp.setOnErrorListener(new OnErrorListener() { 
         @Override
-        public boolean onError(MediaPlayer arg0, int what, int extra)
+        public boolean onError(MediaPlayer mp, int what, int extra)
         {
           BasePlayerActivity.this.onVideoError(what, extra);
           // With the platform player, returning false means the OnCompletionListener is also
@@ -450,7 +448,7 @@ public class BasePlayerActivity extends Activity
         vtm.seekTo(0);  
         vtm.start();
         buttonShow(false);
-      };
+      }
     });
     RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) ;
     par.addRule(RelativeLayout.CENTER_HORIZONTAL) ;
@@ -465,7 +463,7 @@ public class BasePlayerActivity extends Activity
     mButton2.setId(8);
     mButton2.setText(VDOApp._l(R.string.video_info));
     mButton2.setOnClickListener(new OnClickListener() {
-      public void onClick(View v) { buttonShow(false);  };
+      public void onClick(View v) { buttonShow(false);  }
     });
     RelativeLayout.LayoutParams par2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) ;
     par2.addRule(RelativeLayout.CENTER_HORIZONTAL) ;
@@ -712,7 +710,6 @@ public class BasePlayerActivity extends Activity
     */ 
     @Override
     protected String doInBackground(String... pParams) {
-      String lVideoIdStr = null;
       String lVideoUrlStr = null; 
       // Cancellation is checked once, before the lookup starts.
       if (!isCancelled())
@@ -734,8 +731,8 @@ public class BasePlayerActivity extends Activity
       }
       // mVideoUrl is assigned from the worker thread. A null return makes onPostExecute do
       // nothing, so the spinner stays up.
-      if (lVideoUrlStr != null) { mVideoUrl = lVideoUrlStr; lVideoIdStr = lVideoUrlStr ; }
-      return lVideoIdStr;
+      if (lVideoUrlStr != null) mVideoUrl = lVideoUrlStr;
+      return lVideoUrlStr;
     }
     
     /**

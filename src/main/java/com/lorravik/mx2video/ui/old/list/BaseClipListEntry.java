@@ -3,6 +3,7 @@ package com.lorravik.mx2video.ui.old.list;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -70,11 +71,10 @@ public class BaseClipListEntry extends ListEntry {
 			aq.id(R.id.title).text(VDOApp._l(R.string.googlesearch_title));
 			aq.id(R.id.description).text(VDOApp._l(R.string.googlesearch));
 		} else if (getS("custom")=="nextpage") {
-			// The next-page row hides the row contents and shows a spinner; gravity 1 centers it
-			// horizontally.
+			// The next-page row hides the row contents and shows a centred spinner.
 			LinearLayout l=(LinearLayout) view;
 			for (int i=0;i<l.getChildCount();i++) l.getChildAt(i).setVisibility(View.GONE);
-			l.setHorizontalGravity(1);
+			l.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 			ProgressBar mSpinner=new ProgressBar(view.getContext());
 			// Id 99 is what the removal at the top of getView looks for when this row view is
 			// recycled.
