@@ -118,7 +118,7 @@ public class BaseApplication extends Application  {
 		
 	}
 	public void jsEngineInterfaceSet(Object interfaceObj) {
-		jsEngine.addJavascriptInterface(interfaceObj, "android");
+		jsEngine.addJavascriptInterface(interfaceObj, MxWebView.JS_NAME);
 	}
 	
 	public void jsEngineReload() {

@@ -175,7 +175,7 @@ public class WebViewActivity extends SherlockActivity {
 		}, "HTMLOUT");
 
 		LinearLayout linearLayout = new LinearLayout(this);
-		linearLayout.setOrientation(1);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
 
@@ -259,7 +259,7 @@ public class WebViewActivity extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem s = menu.add(Menu.NONE, 0x01, Menu.NONE, VDOApp._l(R.string.gotourl));
-		s.setIcon(R.drawable.ic_web).setShowAsAction(2);
+		s.setIcon(R.drawable.ic_web).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		final EditText edt = (EditText) s.setActionView(R.layout.collapsible_edittext).getActionView();
 		s.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -281,7 +281,7 @@ public class WebViewActivity extends SherlockActivity {
 		edtUrl.setText(urlNow);
 
 		s = menu.add(Menu.NONE, 0x02, Menu.NONE, VDOApp._l(R.string.download)).setIcon(R.drawable.ic_download);
-		s.setShowAsAction(2);
+		s.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		s.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				try {
