@@ -54,7 +54,6 @@ public class BaseMenuManager {
      * is disabled.
      */
     public MenuItem menuCreate(final Activity act, Menu menu, int menu_id, MenuItem.OnMenuItemClickListener click) {
-        boolean isLight = true;
         MenuItem item = null;
 
 
@@ -159,7 +158,7 @@ public class BaseMenuManager {
                 case OPTION_SETTING:
                     // Order 2 places this after the items added with order 0.
                     item = menu.add(0, OPTION_SETTING, 2, VDOApp._l(R.string.setting))
-                    .setIcon(isLight ? R.drawable.ic_settings : R.drawable.ic_settings)
+                    .setIcon(R.drawable.ic_settings)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 Intent i = new Intent(act, VDOApp.f.bPreferenceActivity);

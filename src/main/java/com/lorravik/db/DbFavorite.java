@@ -168,9 +168,8 @@ public class DbFavorite extends DbEntry {
 	public static void updateLastChapterAll(){
 		favTmp= new HashMap<String,Integer>();
 		SQLiteDatabase db = MxApp.db.getReadableDatabase();
-		String table =TABLE_NAME;
 		Cursor cursor = db.rawQuery(
-				"SELECT chapter_last_id,stub FROM " + table, null);
+				"SELECT chapter_last_id,stub FROM " + TABLE_NAME, null);
 		String res="";
 		if (cursor.moveToFirst()) {
 			do {

@@ -107,8 +107,6 @@ public class VDOApp extends MxApp {
 	public static void setSingleton(MxApp f, MxDbHandler db) {
 		VDOApp.f = (VDOApp) f;
 		VDOApp.db = (BaseDbHandler) db;						
-		VDOApp.context = MxApp.context;
-		VDOApp.prefs = MxApp.prefs;
 		MxApp.setSingleton(f, db);
 	}
 	
@@ -184,7 +182,6 @@ public class VDOApp extends MxApp {
 		
 		Boolean matches = false;
 		
-		url.matches("(?i).*site:.+\\.[a-zA-z]{2,5}.*");
 		if(!url.matches(".+\\.[a-zA-z]{2,5}$") && !url.matches(".+\\.[a-zA-z]{2,5}[\\/\\?&:]+.*")){
 			matches = false;
 		}else{

@@ -136,9 +136,8 @@ public class DownloaderActivity extends BaseTabActivity {
 	public boolean onCreateOptionsMenu(Menu aMenu) {
 		// VDOApp.context is pointed at this activity whenever its menu is built.
 		VDOApp.context = this;
-		boolean isLight = true;
 		aMenu.add(0, MENU_SETTING, 2, VDOApp._l(R.string.setting))
-				.setIcon(isLight ? R.drawable.ic_settings : R.drawable.ic_settings)
+				.setIcon(R.drawable.ic_settings)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}

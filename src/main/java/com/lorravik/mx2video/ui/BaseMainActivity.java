@@ -119,7 +119,6 @@ public class BaseMainActivity extends SherlockFragmentActivity {
                     ms.level(0).checkVersion(); 
                     
                     // App rate me
-                    VDOApp.getPref().edit();
                     // The rate prompt appears once, when the open count reaches 10 and the flag is
                     // unset. The flag is saved as soon as the dialog is shown, so pressing Later
                     // also stops it for good. Because of the else-if, the like prompt is only
@@ -252,10 +251,9 @@ public class BaseMainActivity extends SherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean isLight = true;
         VDOApp.context = this;
 
-        menu.add(Menu.NONE, MENU_SETTING, 2, VDOApp._l(R.string.setting)).setIcon(isLight ? R.drawable.ic_settings : R.drawable.ic_settings)
+        menu.add(Menu.NONE, MENU_SETTING, 2, VDOApp._l(R.string.setting)).setIcon(R.drawable.ic_settings)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return true;

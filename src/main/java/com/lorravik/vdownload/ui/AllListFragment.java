@@ -194,18 +194,17 @@ public class AllListFragment extends BaseListFragment{
 	}	
 	
 	@Override
-	public void getView(ListEntry item, View view, int pos)
+	public void getView(ListEntry entry, View view, int pos)
 	{	
-        ListEntry entry = item;
 	   
 		// Every row is tagged "refresh" under LIST_LAYOUT_CMD, whichever branch follows.
-		view.setTag(com.lorravik.vdownload.R.id.LIST_LAYOUT_CMD, "refresh");
+		view.setTag(R.id.LIST_LAYOUT_CMD, "refresh");
 	    AQuery aq = new AQuery(view);
 	    if (entry.getS("custom") == "googlesearch"){ 
-	    	aq.id(com.lorravik.vdownload.R.id.thumbnail).width(20).invisible();
-	    	aq.id(com.lorravik.vdownload.R.id.title).text(MxApp._l(com.lorravik.vdownload.R.string.googlesearch_title));
-		   	aq.id(com.lorravik.vdownload.R.id.description).text(MxApp._l(com.lorravik.vdownload.R.string.googlesearch));
-		   	view.setTag(com.lorravik.vdownload.R.id.LIST_LAYOUT_CMD, "refresh");
+	    	aq.id(R.id.thumbnail).width(20).invisible();
+	    	aq.id(R.id.title).text(MxApp._l(R.string.googlesearch_title));
+		   	aq.id(R.id.description).text(MxApp._l(R.string.googlesearch));
+		   	view.setTag(R.id.LIST_LAYOUT_CMD, "refresh");
 	    }
 	    else if (entry.getS("custom") == "nextpage")
 		{
@@ -218,36 +217,36 @@ public class AllListFragment extends BaseListFragment{
 			ProgressBar mSpinner = new ProgressBar(view.getContext());
 			mSpinner.setIndeterminate(true);
 			l.addView(mSpinner);
-		   	view.setTag(com.lorravik.vdownload.R.id.LIST_LAYOUT_CMD, "refresh");
+		   	view.setTag(R.id.LIST_LAYOUT_CMD, "refresh");
 			return;
 		}
 	   else if (entry.getS("custom") == "ads"){
 		    String ads = entry.getTag()+"";
 	    	
 	    	if (ads != null){
-	    		ImageView ad_img = aq.id(com.lorravik.vdownload.R.id.thumbnail).getImageView();
+	    		ImageView ad_img = aq.id(R.id.thumbnail).getImageView();
 	    		// The ad icon comes from assets. For example, tag "mthai" loads "app/mthai.png".
 	    		VDOApp.f.loadImageAsset(ad_img, "app/"+ads+".png");
-	    		aq.id(com.lorravik.vdownload.R.id.description).text("ดาวน์โหลด/เปิด แอพ");
+	    		aq.id(R.id.description).text("ดาวน์โหลด/เปิด แอพ");
 
 		    	if (ads.equals("mthai")){
-		    		aq.id(com.lorravik.vdownload.R.id.title).text("ดู / โหลด คลิปออนไลน์เด็ดๆบน MThai Video");
+		    		aq.id(R.id.title).text("ดู / โหลด คลิปออนไลน์เด็ดๆบน MThai Video");
 		    	}else if (ads.equals("wwanime")){
-		    		aq.id(com.lorravik.vdownload.R.id.title).text("ดู อนิเมะ ซับ Eng กว่าพันเรื่อง");
+		    		aq.id(R.id.title).text("ดู อนิเมะ ซับ Eng กว่าพันเรื่อง");
 		    	}else if (ads.equals("wwasian")){
-		    		aq.id(com.lorravik.vdownload.R.id.title).text("ดู ซีรี่ย์ เกาหลี ญี่ปุ่น ไต้หวัน ซับ Eng กว่าพันเรื่อง");
+		    		aq.id(R.id.title).text("ดู ซีรี่ย์ เกาหลี ญี่ปุ่น ไต้หวัน ซับ Eng กว่าพันเรื่อง");
 		    	}
 	    	}
 	    	
 	    }
 	    else{
 	    	
-		    aq.id(com.lorravik.vdownload.R.id.title).text(entry.getS("title"));
-		   	aq.id(com.lorravik.vdownload.R.id.description).text(entry.getS("category"));
+		    aq.id(R.id.title).text(entry.getS("title"));
+		   	aq.id(R.id.description).text(entry.getS("category"));
 
 		   	// Without a category line, the title gets a top margin of 15 instead.
 		   	if (entry.getS("category").equals("")){
-				aq.id(com.lorravik.vdownload.R.id.title).margin(
+				aq.id(R.id.title).margin(
 						 0,
 						 15,
 						 0,
@@ -257,11 +256,11 @@ public class AllListFragment extends BaseListFragment{
 		    String url = entry.getS("image");
 		    // With no image URL, the thumbnail is narrowed to 20 and hidden.
 		    if(url != null && url.length() > 0){
-		    	ImageView ad_img = aq.id(com.lorravik.vdownload.R.id.thumbnail).getImageView();
+		    	ImageView ad_img = aq.id(R.id.thumbnail).getImageView();
 		    	VDOApp.f.loadImageUrl(ad_img, url);
 		    }else{
-		    	aq.id(com.lorravik.vdownload.R.id.thumbnail).width(20).invisible();
-		    	view.setTag(com.lorravik.vdownload.R.id.LIST_LAYOUT_CMD, "refresh");
+		    	aq.id(R.id.thumbnail).width(20).invisible();
+		    	view.setTag(R.id.LIST_LAYOUT_CMD, "refresh");
 		    }
 	    }
 	}
