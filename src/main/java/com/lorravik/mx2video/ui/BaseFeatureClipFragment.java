@@ -155,7 +155,7 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
         mEntry = data;
         try {
         	int size = featureImgid.length;
-                	for (int i = 0; i < mEntry.size(); i += size) {
+        	for (int i = 0; i < mEntry.size(); i += size) {
 				RelativeLayout r = (RelativeLayout) lEntry.getChildAt(i / size);
 				if(r == null) break;
 				r.setVisibility(View.VISIBLE);
